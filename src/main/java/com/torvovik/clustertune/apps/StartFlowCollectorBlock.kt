@@ -1,0 +1,12 @@
+package com.torvovik.clustertune.apps
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class StartFlowCollectorBlock {
+    suspend operator fun invoke(
+        collector: FlowCollector<Unit>,
+    ) {
+        // Emits exactly one Unit, which acts as a single start signal.
+        collector.emit(Unit)
+    }
+}

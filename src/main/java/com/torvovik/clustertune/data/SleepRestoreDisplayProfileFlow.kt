@@ -1,0 +1,16 @@
+package com.torvovik.clustertune.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits once per upstream emission, even when only other keys changed.
+ */
+class SleepRestoreDisplayProfileFlow(private val upstream: Flow<Preferences>, private val storage: ProfileStorage) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(
+            SleepRestoreDisplayProfileCollector(collector, storage)
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.torvovik.clustertune.data
+
+/**
+ * Returns state exactly as given; count does not affect the result.
+ */
+private suspend fun passThroughStorageState(count: Int, state: StorageState): StorageState = state

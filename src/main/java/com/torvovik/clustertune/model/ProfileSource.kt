@@ -1,0 +1,3 @@
+package com.torvovik.clustertune.model
+
+enum class ProfileSource { BUNDLED, USER, VIRTUAL }

@@ -1,0 +1,10 @@
+package com.torvovik.clustertune.root.host
+
+import android.os.Parcel
+
+/**
+ * Adapts the client's state payload parser into a reply-reading function.
+ */
+internal class ApplyProfileReader(private val receiver: ClusterTuneHostClient) : (Parcel) -> HostState {
+    override fun invoke(p1: Parcel): HostState = receiver.readStatePayload(p1)
+}

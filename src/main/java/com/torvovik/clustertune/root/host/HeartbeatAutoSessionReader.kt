@@ -1,0 +1,10 @@
+package com.torvovik.clustertune.root.host
+
+import android.os.Parcel
+
+/**
+ * Adapts the client's shared auto-snapshot parser into a reply-reading function.
+ */
+internal class HeartbeatAutoSessionReader(private val receiver: ClusterTuneHostClient) : (Parcel) -> HostAutoSessionSnapshot {
+    override fun invoke(p1: Parcel): HostAutoSessionSnapshot = receiver.readAutoSnapshot(p1)
+}

@@ -1,0 +1,16 @@
+package com.torvovik.clustertune.ui
+
+import kotlin.ranges.IntRange
+
+sealed interface PerformanceHudTuneMode {
+    data class FixedProfile(
+        val profileName: String,
+    ) : PerformanceHudTuneMode
+
+    data class AutoTune(
+        val packageName: String,
+        val targetFps: Int,
+        val targetRange: IntRange,
+        val configuredTargetFps: Int = targetFps,
+    ) : PerformanceHudTuneMode
+}

@@ -38,6 +38,8 @@ public final class R {
         public static int access_request_message = 0x7f100023;
         public static int access_request_message_adb = 0x7f100024;
         public static int access_request_title = 0x7f100025;
+        public static int action_cancel = 0x7f100026;
+        public static int action_close = 0x7f10018d;
         public static int app_name = 0x7f100027;
         public static int permission_dialog_app_detection_instructions = 0x7f1000ed;
         public static int permission_dialog_explanation = 0x7f1000ee;

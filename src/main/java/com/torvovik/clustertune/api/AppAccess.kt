@@ -64,7 +64,7 @@ fun List<AppAccessEntry>.withLastUse(
     packageName: String,
     nowMillis: Long
 ): List<AppAccessEntry> =
-    map { if (it.packageName == packageName) it.copy(lastUseMillis = nowMillis) else it }
+    map { if (it.packageName == packageName) it.copy(lastUsedAtMillis = nowMillis) else it }
 
 /** Returns a copy with one entry's stored plugin key replaced. */
 fun List<AppAccessEntry>.withPluginKey(

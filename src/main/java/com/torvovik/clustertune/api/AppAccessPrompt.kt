@@ -81,7 +81,7 @@ object AppAccessPrompt {
             NotificationManager.IMPORTANCE_HIGH
         ).apply { description = context.getString(R.string.access_channel_description) }
         // Creating a channel with an existing id does not make a second channel.
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
 
         // The request code is per request, so FLAG_UPDATE_CURRENT does not overwrite the intent of
         // another pending request.

@@ -34,10 +34,10 @@ class AppAccessStore(context: Context) {
 
     suspend fun decide(
         packageName: String,
-        pluginKey: String?,
+        label: String,
         decision: AccessDecision,
         nowMillis: Long = System.currentTimeMillis(),
-    ) = update { it.withDecision(packageName, pluginKey, decision, nowMillis) }
+    ) = update { it.withDecision(packageName, label, decision, nowMillis) }
 
     suspend fun remove(packageName: String) = update { it.without(packageName) }
 

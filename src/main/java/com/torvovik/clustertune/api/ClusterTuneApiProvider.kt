@@ -18,6 +18,8 @@ class ClusterTuneApiProvider : ContentProvider() {
         val app = requireNotNull(context).applicationContext
         // Runs publish on its own thread so onCreate returns at once instead of waiting for it.
         Thread({ CliLauncher.publish(app) }, "clustertune-cli-launcher").start()
+        // The provider starts with the app's process, so the API's change notifications start here.
+        ExternalApiChanges.install(app)
         return true
     }
 
@@ -57,12 +59,13 @@ class ClusterTuneApiProvider : ContentProvider() {
 
     private suspend fun authorize(app: Context, uid: Int, packages: List<String>): AccessOutcome {
         val registry = ExternalApiRequests.container(app).appAccess
-        return decideAccess(uid, Process.myUid(), packages, registry.current()).authorizeCaller(
+        return authorizeCaller(
+            decideAccess(uid, Process.myUid(), packages, registry.current()),
             if (uid == 0) "root" else "ClusterTune",
-            label = { packageName -> app.accessLabel(packageName) },
-            prompt = { request -> AppAccessPrompt.show(app, request) },
+            labelFor = { packageName -> accessLabel(app, packageName) },
+            showPrompt = { request -> AppAccessPrompt.show(app, request) },
             recordUse = { owner -> registry.recordUse(owner) },
-            now = System.currentTimeMillis(),
+            nowMillis = System.currentTimeMillis(),
         )
     }
 
@@ -108,3 +111,13 @@ class ClusterTuneApiProvider : ContentProvider() {
     override fun uncanonicalize(url: android.net.Uri): android.net.Uri? = unsupported()
     override fun refresh(uri: android.net.Uri, args: Bundle?, cancellationSignal: android.os.CancellationSignal?): Boolean = unsupported()
 }
+
+internal fun ExternalApiResponse.toBundle(): Bundle =
+    Bundle().apply {
+        putInt("api_version", 1)
+        putBoolean("ok", ok)
+        putString("code", code)
+        // Message is capped at 1000 characters and left out when null.
+        message?.let { putString("message", it.take(1000)) }
+        putString("data", data.toString())
+    }

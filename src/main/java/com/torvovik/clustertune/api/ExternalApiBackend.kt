@@ -11,7 +11,7 @@ interface ExternalApiBackend {
 
     suspend fun readContext(): ExternalApiContext
 
-    fun appLabel(packageName: String): String
+    fun appLabel(packageName: String): String?
 
     suspend fun saveAssignment(assignment: AppProfileAssignment): Boolean
 
@@ -28,6 +28,6 @@ interface ExternalApiBackend {
     suspend fun apply(
         state: TunerState,
         target: ExternalApiTarget,
-        expectedRevision: String
+        expectedRevision: String?
     ): ExternalApiApplied
 }

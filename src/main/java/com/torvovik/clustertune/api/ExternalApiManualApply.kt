@@ -87,9 +87,9 @@ internal class ExternalApiManualApply(
             .onFailure { onWarning("Saved settings could not be read after apply", it) }
             .getOrNull()
         return ExternalApiApplied(
-            appliedValues = outcome.actualValues,
-            gpuMaxFreq = outcome.actualGpuMaxFrequencyHz,
-            normalRevision = revision,
+            maximums = outcome.actualValues,
+            gpuMaximum = outcome.actualGpuMaxFrequencyHz,
+            revision = revision,
         )
     }
 }

@@ -20,8 +20,8 @@ object ExternalApiRequests {
 
     suspend fun execute(
         context: Context,
-        callerLabel: String?,
-        method: String?,
+        callerLabel: String,
+        method: String,
         arg: String?,
         extras: Map<String, Any?>,
     ): ExternalApiResponse = mutex.withLock {

@@ -40,12 +40,12 @@ internal class PerformanceExternalApiBackend(
                 prepareForUndo = tileUndo,
             )
         },
-        settings = { container.profileStorage.normalSettings.first() },
-        logSwitch = { from, to ->
+        readStoredNormal = { container.profileStorage.normalSettings.first() },
+        recordSwitch = { from, to ->
             container.repository.logProfileSwitch(from, to, "External API \u00b7 $callerLabel")
         },
-        refreshTile = { PerformanceTileService.refreshActiveTile() },
-        warning = { message, error -> Log.w(TAG, message, error) },
+        afterApply = { PerformanceTileService.refreshActiveTile() },
+        onWarning = { message, error -> Log.w(TAG, message, error) },
     )
 
     override suspend fun readState(): TunerState {
@@ -57,7 +57,7 @@ internal class PerformanceExternalApiBackend(
         var state = container.repository.observeState().first()
         // The adaptive tune runtime always comes from the in-memory AdaptiveTuneRuntime state,
         // replacing whatever the repository snapshot held.
-        state = state.copy(adaptiveTuneRuntime = AdaptiveTuneRuntime.state.value)
+        state = state.copy(autoTuneRuntime = AdaptiveTuneRuntime.state.value)
         return state
     }
 
@@ -65,10 +65,10 @@ internal class PerformanceExternalApiBackend(
         // Status is read once so availability and error come from the same snapshot.
         val detection = AppDetectionState.status.value
         return ExternalApiContext(
-            normal = container.profileStorage.normalSettings.first(),
-            effectiveState = container.profileStorage.effectiveProfileState.first(),
+            storedNormal = container.profileStorage.normalSettings.first(),
+            effective = container.profileStorage.effectiveProfileState.first(),
             autoTuneEnabled = container.settingsStorage.settings.first().autoTuneEnabled,
-            appDetectionAvailable = detection.available,
+            appDetectionConnected = detection.available,
             appDetectionError = detection.error,
         )
     }
@@ -76,10 +76,10 @@ internal class PerformanceExternalApiBackend(
     override suspend fun apply(
         state: TunerState,
         target: ExternalApiTarget,
-        expectedRevision: String,
+        expectedRevision: String?,
     ): ExternalApiApplied = manualApply.run(state, target, expectedRevision)
 
-    override fun appLabel(packageName: String): String = context.appLabel(packageName)
+    override fun appLabel(packageName: String): String? = appLabel(context, packageName)
 
     override suspend fun saveAssignment(assignment: AppProfileAssignment): Boolean =
         container.repository.saveAppProfileAssignment(assignment)
@@ -96,7 +96,7 @@ internal class PerformanceExternalApiBackend(
         }
     }
 
-    override fun getOwnPackageName(): String = context.packageName
+    override val ownPackageName: String get() = context.packageName
 
     private companion object {
         const val TAG = "ClusterTuneApi"

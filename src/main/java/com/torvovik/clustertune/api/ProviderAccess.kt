@@ -12,14 +12,14 @@ internal suspend fun authorizeCaller(
     recordUse: suspend (AppAccessEntry) -> Unit,
     nowMillis: Long,
     timeoutMillis: Long = 60_000,
-): AccessOutcome =
-    when (access) {
+): AccessOutcome {
+    return when (access) {
         CallerAccess.Trusted -> AccessOutcome.Granted(callerLabelForTrusted)
         CallerAccess.Unidentified -> AccessOutcome.Refused(
             ExternalApiResponse(
                 ok = false,
-                error = "access_denied",
-                errorMessage = "ClusterTune could not identify the calling app",
+                code = "access_denied",
+                message = "ClusterTune could not identify the calling app",
             ),
         )
         is CallerAccess.Allowed -> {
@@ -39,13 +39,14 @@ internal suspend fun authorizeCaller(
             }
         }
     }
+}
 
 private fun denied(label: String) =
     AccessOutcome.Refused(
         ExternalApiResponse(
             ok = false,
-            error = "access_denied",
-            errorMessage = "$label is not allowed to control ClusterTune. " +
+            code = "access_denied",
+            message = "$label is not allowed to control ClusterTune. " +
                 "This can be changed in ClusterTune's Settings, under App access.",
         ),
     )
@@ -54,7 +55,7 @@ private fun pending(label: String) =
     AccessOutcome.Refused(
         ExternalApiResponse(
             ok = false,
-            error = "access_pending",
-            errorMessage = "Waiting for the user to allow $label in ClusterTune. Try again after approving.",
+            code = "access_pending",
+            message = "Waiting for the user to allow $label in ClusterTune. Try again after approving.",
         ),
     )

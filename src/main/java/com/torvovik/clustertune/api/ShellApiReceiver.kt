@@ -46,7 +46,7 @@ class ShellApiReceiver : BroadcastReceiver() {
             try {
                 pendingResult.setResult(
                     if (response.ok) Activity.RESULT_OK else RESULT_API_FAILURE,
-                    toJson(response).toString(),
+                    response.toJson().toString(),
                     null,
                 )
             } finally {

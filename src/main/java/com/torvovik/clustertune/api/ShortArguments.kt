@@ -297,7 +297,7 @@ fun adjustmentsJson(adjusted: List<ShortAdjustment>): JsonArray = JsonArray(
  *
  * @param profiles (id, name) pairs in library order.
  */
-fun matchProfile(query: String, profiles: List<Pair<String, String>>): ProfileMatch {
+internal fun matchProfile(query: String, profiles: List<Pair<String, String>>): ProfileMatch {
     val needle = query.trim()
     // The id must match exactly, case included, after trimming.
     profiles.find { it.first == needle }?.let { return ProfileMatch.Found(it.first) }

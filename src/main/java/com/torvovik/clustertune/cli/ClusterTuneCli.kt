@@ -144,7 +144,7 @@ internal fun parseCliArgs(args: List<String>): CliCommand {
     return CliCommand.Call(method, argument, expectedRevision, json)
 }
 
-fun runCli(args: List<String>, transport: CliTransport, out: Appendable, err: Appendable): Int {
+internal fun runCli(args: List<String>, transport: CliTransport, out: Appendable, err: Appendable): Int {
     // Checked on the raw arguments before parsing so that a usage error can still be printed as
     // JSON when parsing itself fails; only the exact token "--json" counts here.
     val json = "--json" in args

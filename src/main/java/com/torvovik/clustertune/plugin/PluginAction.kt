@@ -18,6 +18,7 @@ data class PluginAction(
     }
 
     companion object {
+        private const val PREFIX = "com.torvovik.clustertune.plugin."
         const val VERSION = "1"
         const val KEY_VERSION = "${PREFIX}VERSION"
         const val KEY_METHOD = "${PREFIX}METHOD"
@@ -33,8 +34,6 @@ data class PluginAction(
             "state.get",
         )
         private val METHODS_WITHOUT_ARG = setOf("state.get")
-
-        private const val PREFIX = "com.torvovik.clustertune.plugin."
 
         fun from(values: Map<String, Any?>): PluginAction? {
             // A bundle with any other or absent version is rejected before other fields are read.

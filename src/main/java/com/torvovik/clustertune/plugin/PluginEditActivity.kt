@@ -291,8 +291,8 @@ class PluginEditActivity : ComponentActivity() {
             val action = PluginAction(
                 method = method,
                 arg = arg.takeIf { PluginAction.needsArgument(method) },
-                callerPackage = configure.host,
-                callerKey = key,
+                host = configure.host,
+                key = key,
             )
             val bundle = Bundle()
             // Every value goes into the bundle as a string, and the bundle holds nothing else.
@@ -311,7 +311,7 @@ class PluginEditActivity : ComponentActivity() {
         }
     }
 
-    private fun cancel() {
+    internal fun cancel() {
         setResult(RESULT_CANCELED)
         finish()
     }

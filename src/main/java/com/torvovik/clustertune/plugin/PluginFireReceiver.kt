@@ -71,7 +71,7 @@ class PluginFireReceiver : BroadcastReceiver() {
         // The first grant for the stored host package is used; with no grant this is null and the
         // check below refuses it.
         val grant = store.current().firstOrNull { grant -> grant.packageName == action.host }
-        if (!acceptsPluginKey(grant, action.key)) {
+        if (!grant.acceptsPluginKey(action.key)) {
             // an unknown or changed caller is refused with an explanation
             val name = grant?.label ?: action.host
             return ExternalApiResponse(
@@ -90,10 +90,10 @@ class PluginFireReceiver : BroadcastReceiver() {
         return try {
             ExternalApiRequests.execute(
                 context,
-                label = "Plugin · ${grant.label}",
+                callerLabel = "Plugin · ${grant.label}",
                 method = action.method,
-                argument = action.arg,
-                pathParameters = emptyMap()
+                arg = action.arg,
+                extras = emptyMap()
             )
         } catch (failure: RuntimeException) {
             // A failing operation is an answer to report, not a receiver to kill.

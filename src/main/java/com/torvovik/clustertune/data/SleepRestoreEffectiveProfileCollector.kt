@@ -5,7 +5,7 @@ import com.torvovik.clustertune.model.EffectiveProfileState
 import kotlinx.coroutines.flow.FlowCollector
 
 class SleepRestoreEffectiveProfileCollector(
-    private val collector: FlowCollector<EffectiveProfileState>,
+    private val collector: FlowCollector<EffectiveProfileState?>,
     private val storage: ProfileStorage,
 ) : FlowCollector<Preferences> {
     /**

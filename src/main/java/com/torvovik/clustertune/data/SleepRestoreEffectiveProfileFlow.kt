@@ -6,13 +6,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each Preferences emission maps to exactly one EffectiveProfileState, parsed afresh every time.
+ * Each Preferences emission maps to exactly one EffectiveProfileState (null when none is stored),
+ * parsed afresh every time.
  */
 class SleepRestoreEffectiveProfileFlow(
     private val upstream: Flow<Preferences>,
     private val storage: ProfileStorage,
-) : Flow<EffectiveProfileState> {
-    override suspend fun collect(collector: FlowCollector<EffectiveProfileState>) {
+) : Flow<EffectiveProfileState?> {
+    override suspend fun collect(collector: FlowCollector<EffectiveProfileState?>) {
         upstream.collect(SleepRestoreEffectiveProfileCollector(collector, storage))
     }
 }

@@ -1,8 +1,11 @@
 package com.torvovik.clustertune.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * The edit and delete flags default to true only for USER profiles, unless passed explicitly.
  */
+@Serializable
 data class PerformanceProfile(
     val id: String,
     val name: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Returns the cleanup failure instead of throwing it, so the caller can handle it alongside the
  * original start error.
  */
-private suspend fun PerformanceRepository.cleanupFailure(
+internal suspend fun PerformanceRepository.cleanupFailure(
     startedHandle: Ref.ObjectRef<HostAutoSessionHandle?>,
     generation: Long,
 ): Throwable? =

@@ -2,7 +2,7 @@ package com.torvovik.clustertune.data
 
 import com.torvovik.clustertune.root.host.HostAutoSessionSnapshot
 
-private suspend fun PerformanceRepository.stopped(
+internal suspend fun PerformanceRepository.stopped(
     forceGlobalPreemption: Boolean,
     known: PerformanceRepository.AutoTuneContext?,
 ): HostAutoSessionSnapshot =

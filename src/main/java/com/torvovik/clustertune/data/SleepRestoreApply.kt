@@ -5,7 +5,7 @@ import com.torvovik.clustertune.model.EffectiveProfileState
 /**
  * Pairs the apply result with a profile id and state, either possibly null.
  */
-private data class SleepRestoreApply(
+internal data class SleepRestoreApply(
     val result: Result<Unit>,
     val profileId: String?,
     val effectiveProfileState: EffectiveProfileState?,

@@ -6,7 +6,7 @@ import com.torvovik.clustertune.model.ProfileControls
 import com.torvovik.clustertune.root.host.ClusterTuneHostClient
 
 // Applies the values through the root host and maps the reported maximums back to policy ids.
-private suspend fun applyValuesLockedHostResult(
+internal suspend fun applyValuesLockedHostResult(
     client: ClusterTuneHostClient,
     repository: PerformanceRepository,
     policies: List<CpuPolicyInfo>,
@@ -35,12 +35,12 @@ private suspend fun applyValuesLockedHostResult(
         // cpuMax is matched to policies by position, so an index past policies fails this Result
         // rather than throwing.
         PerformanceRepository.ApplyOutcome(
-            values =
+            actualValues =
                 hostState.cpuMax.mapIndexed { index, value ->
                     policies[index].id to value.toIntChecked()
                 }.toMap(),
             rootAvailable = true,
             null,
-            gpuValue = hostState.gpuMax?.toIntChecked(),
+            actualGpuMaxFrequencyHz = hostState.gpuMax?.toIntChecked(),
         )
     }

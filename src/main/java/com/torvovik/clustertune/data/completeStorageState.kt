@@ -4,7 +4,7 @@ package com.torvovik.clustertune.data
  * Copies every partial field and adds the two values the partial state lacks: root config JSON and
  * power mode id.
  */
-private suspend fun completeStorageState(
+internal suspend fun completeStorageState(
     state: PartialStorageState,
     rootConfigJson: String,
     powerModeId: String,

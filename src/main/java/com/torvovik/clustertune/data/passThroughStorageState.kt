@@ -3,4 +3,4 @@ package com.torvovik.clustertune.data
 /**
  * Returns state exactly as given; count does not affect the result.
  */
-private suspend fun passThroughStorageState(count: Int, state: StorageState): StorageState = state
+internal suspend fun passThroughStorageState(count: Int, state: StorageState): StorageState = state

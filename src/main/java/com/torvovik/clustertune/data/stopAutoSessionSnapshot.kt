@@ -4,7 +4,7 @@ import com.torvovik.clustertune.root.host.HostAutoSessionHandle
 import com.torvovik.clustertune.root.host.HostAutoSessionSnapshot
 
 // Stops the given session, falling back to a plain stop when there is no handle or no snapshot.
-private suspend fun stopAutoSessionSnapshot(
+internal suspend fun stopAutoSessionSnapshot(
     repository: PerformanceRepository,
     handle: HostAutoSessionHandle?,
 ): HostAutoSessionSnapshot =

@@ -7,7 +7,7 @@ import com.torvovik.clustertune.model.PerformanceProfile
  * lastGpuValue starts null and controls is not passed, so it keeps its default; withGpuAndControls
  * can set both.
  */
-private suspend fun storageBaseState(
+internal suspend fun storageBaseState(
     storedProfiles: List<PerformanceProfile>,
     deletedBundledProfileIds: Set<String>,
     displayOrder: List<String>,

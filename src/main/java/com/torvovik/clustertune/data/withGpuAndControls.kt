@@ -5,7 +5,7 @@ import com.torvovik.clustertune.model.ProfileControls
 /**
  * Returns a copy with both fields replaced; the passed state stays unchanged.
  */
-private suspend fun withGpuAndControls(
+internal suspend fun withGpuAndControls(
     state: PartialStorageState,
     lastGpuValue: Int?,
     controls: ProfileControls,

@@ -31,13 +31,13 @@ class HistoryLogger(
     suspend fun record(
         type: HistoryEventType,
         title: String,
-        detail: String,
+        details: String,
     ) = append(
         ProfileSwitchHistoryEntry(
             System.currentTimeMillis(),
             null,
             title.take(160),
-            detail.take(800),
+            details.take(800),
             type,
             false,
         ),

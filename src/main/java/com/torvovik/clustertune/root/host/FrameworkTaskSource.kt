@@ -107,8 +107,8 @@ internal class FrameworkTaskSource(
                     packageName = packageName,
                     displayId = displayId,
                     focused = focused.getBoolean(info) && focusedDisplay == displayId,
-                    lastActiveTimeMs = activeTime.getLong(info),
-                    rootPackageName = info.baseActivity?.packageName,
+                    lastActiveTime = activeTime.getLong(info),
+                    basePackageName = info.baseActivity?.packageName,
                 )
             } else {
                 null

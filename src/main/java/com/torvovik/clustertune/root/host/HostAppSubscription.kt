@@ -1,8 +1,9 @@
 package com.torvovik.clustertune.root.host
 
 /**
- * refresh returns either one observation or the failure wrapped in Result.
+ * refresh asks the host for a fresh observation, which arrives through the subscription's
+ * callback; a failure comes back wrapped in Result.
  */
 interface HostAppSubscription : AutoCloseable {
-    fun refresh(): Result<HostAppObservation>
+    fun refresh(): Result<Unit>
 }

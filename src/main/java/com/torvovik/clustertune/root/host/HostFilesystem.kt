@@ -1,5 +1,24 @@
 package com.torvovik.clustertune.root.host
 
+/**
+ * The device files the host reads and writes, by absolute path. Reads give trimmed text or null.
+ */
+interface HostFilesystem {
+    fun read(path: String): String?
+
+    /** Permission bits (0..511) of [path], or null when it cannot be read. */
+    fun mode(path: String): Int?
+
+    /** Names of the entries in the directory [path]; empty when it cannot be listed. */
+    fun list(path: String): List<String>
+
+    /** Runs [mutations] in order and stops at the first one that fails. */
+    fun mutate(mutations: List<HostMutation>): Boolean
+
+    /** Why the last failed [mutate] failed. */
+    fun lastMutationError(): String?
+}
+
 fun resolveHostMaximumTargets(
     capabilities: HostCapabilities,
     request: ApplyRequest,

@@ -1,7 +1,7 @@
 package com.torvovik.clustertune.root.host
 
 /** A low-level mutation of a host file. */
-internal sealed interface HostMutation {
+sealed interface HostMutation {
     /**
      * Unlike WritePreferred, a plain Write has no fallback value.
      */

@@ -2,7 +2,7 @@ package com.torvovik.clustertune.root.host
 
 import java.lang.reflect.InvocationTargetException
 
-internal interface HostTaskSource : AutoCloseable {
+interface HostTaskSource : AutoCloseable {
     /**
      * Declared for Java callers, who see these reflection failures as checked exceptions.
      */

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-private class AppProfileReconcileCollector(
+internal class AppProfileReconcileCollector(
     private val coordinator: AppProfileCoordinator,
 ) : FlowCollector<CoordinatorInput> {
     override suspend fun emit(value: CoordinatorInput) {

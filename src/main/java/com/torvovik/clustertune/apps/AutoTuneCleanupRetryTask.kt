@@ -5,7 +5,7 @@ import com.torvovik.clustertune.autotune.AdaptiveTuneRuntime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-private class AutoTuneCleanupRetryTask(
+internal class AutoTuneCleanupRetryTask(
     private val signature: AppProfileCoordinator.AutoTuneSignature,
     private val coordinator: AppProfileCoordinator,
     private val lease: Long,
@@ -28,8 +28,7 @@ private class AutoTuneCleanupRetryTask(
                     coordinator.activeAutoTune != null ||
                     !coordinator.autoTuneCleanupPending
                 ) {
-                    return@retryAutoTuneCleanupWithBackoff
-                        AutoTuneCleanupRetryDecision.ABANDON
+                    return@retryAutoTuneCleanupWithBackoff AutoTuneCleanupRetryDecision.ABANDON
                 }
                 val cleanupResult =
                     coordinator.repository.ensureAutoTuneStopped(
@@ -38,8 +37,7 @@ private class AutoTuneCleanupRetryTask(
                     )
                 // Checked again after the call, so a lease lost during cleanup never completes it.
                 if (!AdaptiveTuneRuntime.isCoordinatorCurrent(lease)) {
-                    return@retryAutoTuneCleanupWithBackoff
-                        AutoTuneCleanupRetryDecision.ABANDON
+                    return@retryAutoTuneCleanupWithBackoff AutoTuneCleanupRetryDecision.ABANDON
                 }
                 if (cleanupResult.isSuccess) {
                     coordinator.completeAutoTuneCleanup(

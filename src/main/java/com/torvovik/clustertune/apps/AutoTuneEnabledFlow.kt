@@ -4,7 +4,7 @@ import com.torvovik.clustertune.model.AppSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AutoTuneEnabledFlow(
+internal class AutoTuneEnabledFlow(
     private val settings: Flow<AppSettings>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

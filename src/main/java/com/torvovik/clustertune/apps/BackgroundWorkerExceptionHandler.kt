@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * As a context element keyed by CoroutineExceptionHandler, it catches uncaught failures of workers
  * started with it, logs them and passes them to the coordinator's onFailure.
  */
-private class BackgroundWorkerExceptionHandler(
+internal class BackgroundWorkerExceptionHandler(
     private val coordinator: AppProfileCoordinator,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {

@@ -8,7 +8,7 @@ import com.torvovik.clustertune.model.PerformanceProfile
  * Assignments are sorted by packageName, so input order never affects the resulting list; profiles
  * keep their order.
  */
-private fun buildAssignmentConfiguration(
+internal fun buildAssignmentConfiguration(
     assignments: List<AppProfileAssignment>,
     profiles: List<PerformanceProfile>,
 ): AssignmentConfiguration = AssignmentConfiguration(

@@ -6,7 +6,7 @@ import com.torvovik.clustertune.apps.AppProfileCoordinator.ProfileConfiguration
 /**
  * Pairs a visible-app snapshot with its profile configuration, both unchanged.
  */
-private fun buildCoordinatorInput(
+internal fun buildCoordinatorInput(
     snapshot: VisibleAppSnapshot,
     profile: ProfileConfiguration,
 ): CoordinatorInput = CoordinatorInput(

@@ -8,9 +8,9 @@ import com.torvovik.clustertune.model.EffectiveProfileState
  * Groups assignments, effective settings and the listening flag into one value, passing each
  * through unchanged.
  */
-private fun buildProfileConfiguration(
+internal fun buildProfileConfiguration(
     assignments: AssignmentConfiguration,
-    settings: EffectiveProfileState,
+    settings: EffectiveProfileState?,
     scoreResolverListening: Boolean,
 ): ProfileConfiguration = ProfileConfiguration(
     assignments = assignments,

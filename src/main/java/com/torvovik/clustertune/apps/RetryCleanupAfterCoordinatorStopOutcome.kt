@@ -4,7 +4,7 @@ import com.torvovik.clustertune.autotune.AdaptiveTuneRuntime
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 
-private class RetryCleanupAfterCoordinatorStopOutcome(
+internal class RetryCleanupAfterCoordinatorStopOutcome(
     private val retryAttempt: Ref.IntRef,
     private val coordinator: AppProfileCoordinator,
     private val lease: Long,

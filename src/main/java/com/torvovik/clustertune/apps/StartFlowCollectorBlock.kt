@@ -2,7 +2,7 @@ package com.torvovik.clustertune.apps
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartFlowCollectorBlock {
+internal class StartFlowCollectorBlock {
     suspend operator fun invoke(
         collector: FlowCollector<Unit>,
     ) {

@@ -1,6 +1,6 @@
 package com.torvovik.clustertune.apps
 
-private class StartInputTransform {
+internal class StartInputTransform {
     /**
      * The Unit is ignored and the input is returned unchanged.
      */

@@ -48,11 +48,11 @@ internal suspend fun CoroutineScope.applyCurrentFromOverlayBlock(
                 service.dismissOverlay(OverlayType.COMPACT_PROFILE_PICKER)
             } else {
                 val applyHandler = QuickTunerApplyHandler(
-                    applyRepository = PerformanceQuickTunerApplyRepository(service.container.repository),
-                    notify = { message, duration ->
+                    repository = PerformanceQuickTunerApplyRepository(service.container.repository),
+                    showToast = { message, duration ->
                         SingleToast.show(service.applicationContext, message, duration)
                     },
-                    refreshTile = {
+                    requestTileUpdate = {
                         QuickSettingsTileRefresher.requestUpdate(service.applicationContext)
                     },
                 )

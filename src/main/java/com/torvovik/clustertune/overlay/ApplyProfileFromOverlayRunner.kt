@@ -12,7 +12,7 @@ import com.torvovik.clustertune.ui.SingleToast
  * Applies or assigns a profile chosen in the compact picker, tied to the picker session in
  * sessionToken.
  */
-private class ApplyProfileFromOverlayRunner(
+internal class ApplyProfileFromOverlayRunner(
     private val service: OverlayHostService,
     private val state: TunerState,
     private val profile: PerformanceProfile,

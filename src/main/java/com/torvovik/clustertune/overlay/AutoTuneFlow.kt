@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh collection of source; repeated values are not filtered.
  */
-private class AutoTuneFlow(
+internal class AutoTuneFlow(
     private val source: Flow<AppSettings>
 ) : Flow<Boolean> {
 

@@ -3,7 +3,7 @@ package com.torvovik.clustertune.overlay
 import com.torvovik.clustertune.model.AppSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AutoTuneMapCollector(
+internal class AutoTuneMapCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<AppSettings> {
 

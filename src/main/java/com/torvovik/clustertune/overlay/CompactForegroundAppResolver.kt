@@ -3,7 +3,7 @@ package com.torvovik.clustertune.overlay
 import com.torvovik.clustertune.apps.ForegroundAppInfo
 import com.torvovik.clustertune.apps.VisibleAppWindowEvents
 
-private suspend fun OverlayHostService.resolveCompactForegroundApp(): ForegroundAppInfo? {
+internal suspend fun OverlayHostService.resolveCompactForegroundApp(): ForegroundAppInfo? {
     // Null when no snapshot qualifies for this display; the resolver then never runs.
     val snapshot = compactProfilePickerTargetSnapshot(
         VisibleAppWindowEvents.snapshots.value,

@@ -3,7 +3,7 @@ package com.torvovik.clustertune.overlay
 import com.torvovik.clustertune.apps.ForegroundAppInfo
 import com.torvovik.clustertune.model.PerformanceProfile
 
-private class CompactProfileAssignmentMutation(
+internal class CompactProfileAssignmentMutation(
     private val service: OverlayHostService,
     private val app: ForegroundAppInfo,
     private val sessionToken: Long,

@@ -27,8 +27,8 @@ internal class CompactProfilePickerCollector(
             snapshot = value,
             overlayDisplayId = service.overlayDisplayId,
             excludedPackages = service.foregroundExcludedPackages,
-            refreshVisibleApps = true,
-            baselinePackageName = baseline,
+            overlayVisible = true,
+            previousPackageName = baseline,
         )
         // Resolution is only attempted when the observation found a package; the
         // previously shown package is passed as the preferred candidate.

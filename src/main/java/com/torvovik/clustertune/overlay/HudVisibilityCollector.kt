@@ -2,7 +2,7 @@ package com.torvovik.clustertune.overlay
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HudVisibilityCollector(
+internal class HudVisibilityCollector(
     private val service: OverlayHostService
 ) : FlowCollector<Boolean> {
 

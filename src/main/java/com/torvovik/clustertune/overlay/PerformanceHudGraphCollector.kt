@@ -17,7 +17,7 @@ internal class PerformanceHudGraphCollector(
         service.performanceHudGraphHistory.value = graphAccumulator.record(
             source = scope,
             timestampNanos = timestampNanos,
-            fps = performanceHudFramesPerSecond(value),
+            framesPerSecond = performanceHudFramesPerSecond(value),
             cpuLoadPercent = performanceHudCpuLoadPercent(value),
             gpuBusyPercent = performanceHudGpuBusyPercent(value),
         )

@@ -13,18 +13,18 @@ internal fun OverlayHostService.resolvePerformanceHudSampling(
     val pickerObservation = observeCompactProfilePickerSnapshot(
         snapshot = snapshot,
         overlayDisplayId = overlayDisplayId,
-        ignoredDisplayPackages = foregroundExcludedPackages,
-        overlayVisible = windowController.isPerformanceHudShowing(),
+        excludedPackages = foregroundExcludedPackages,
+        overlayVisible = windowController.isPerformanceHudShowing,
         previousPackageName = previous?.packageName
     )
     // With no target snapshot the observation is null, and the stabiliser still decides from the
     // previous value.
     val resolvedForeground = pickerObservation.targetSnapshot?.let {
         foregroundAppResolver.resolve(
-            snapshot = it,
+            visibleApps = it,
             overlayDisplayId = overlayDisplayId,
-            ignoredDisplayPackages = foregroundExcludedPackages,
-            previousPackageName = previous?.packageName
+            excludedPackages = foregroundExcludedPackages,
+            shizukuCandidatePackage = previous?.packageName
         )
     }
     val stableForeground = updateCompactProfilePickerForeground(
@@ -39,6 +39,6 @@ internal fun OverlayHostService.resolvePerformanceHudSampling(
     return PerformanceHudSamplingContext(
         foreground = stableForeground,
         autoTuneActive = runtimeState.active,
-        autoTunePackage = runtimeState.packageName
+        autoTunePackageName = runtimeState.packageName
     )
 }

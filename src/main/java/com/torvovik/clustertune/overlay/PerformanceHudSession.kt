@@ -18,7 +18,7 @@ internal fun CoroutineScope.launchPerformanceHudSession(
 ) {
     launch { service.collectPerformanceHudAppState() }
     launch {
-        service.recordPerformanceHudGraph(accumulator)
+        service.feedPerformanceHudGraph(accumulator)
     }
     launch { service.collectPerformanceHudOverlay() }
     launch {

@@ -1,13 +1,14 @@
 package com.torvovik.clustertune.overlay
 
-private class PerformanceHudTargetCommit(
+internal class PerformanceHudTargetCommit(
     private val service: OverlayHostService
 ) : (String, Int, Int) -> Unit {
 
     /**
-     * Arguments pass straight through, frequencies in kHz with min before max.
+     * Arguments pass straight through: the app, the Auto Tune target picked on the HUD, then the
+     * target configured before.
      */
-    override fun invoke(packageName: String, minFreqKhz: Int, maxFreqKhz: Int) {
-        service.commitPerformanceHudTarget(packageName, minFreqKhz, maxFreqKhz)
+    override fun invoke(packageName: String, targetFps: Int, configuredTargetFps: Int) {
+        service.commitPerformanceHudTarget(packageName, targetFps, configuredTargetFps)
     }
 }

@@ -1,13 +1,24 @@
 package com.torvovik.clustertune.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.torvovik.clustertune.model.AppProfileAssignment
 import com.torvovik.clustertune.model.InstalledAppInfo
 import com.torvovik.clustertune.model.PerformanceProfile
+import com.torvovik.clustertune.ui.designsystem.component.CtRowSurface
 
 @Composable
-private fun LazyItemScope.AppProfileItemContent(
+internal fun LazyItemScope.AppProfileItemContent(
     index: Int,
     items: List<AppListItem>,
     assignmentsByPackage: Map<String, AppProfileAssignment>,
@@ -29,4 +40,46 @@ private fun LazyItemScope.AppProfileItemContent(
             )
         }
     }
+}
+
+@Composable
+internal fun AppListHeader(section: AppListSection) {
+    Text(
+        section.title,
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/** One app with its assignment's label, or none when it has no assignment. */
+@Composable
+internal fun AppProfileAppRow(
+    app: InstalledAppInfo,
+    profileLabel: String?,
+    onClick: () -> Unit,
+) {
+    CtRowSurface(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp).testTag(TunerScreenTestTags.appRow(app.packageName)),
+        onClick = onClick,
+    ) {
+        AppIcon(app.icon, contentDescription = null, modifier = Modifier.size(36.dp))
+        Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(app.label, style = MaterialTheme.typography.bodyLarge)
+            if (profileLabel != null) {
+                Text(profileLabel, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
+            }
+        }
+    }
+}
+
+/** What an assignment applies: its profile's name, an Auto Tune target, or custom values. */
+internal fun appProfileAssignmentLabel(
+    assignment: AppProfileAssignment,
+    profilesById: Map<String, PerformanceProfile>,
+): String = when {
+    assignment.isAutoTune -> "Auto Tune · ${assignment.autoTuneTargetFps} FPS"
+    assignment.isCustom -> "Custom"
+    else -> profilesById[assignment.profileId]?.name ?: "Missing profile"
 }

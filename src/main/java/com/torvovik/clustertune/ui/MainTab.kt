@@ -1,9 +1,9 @@
 package com.torvovik.clustertune.ui
 
 /**
- * Private, so only code in this file can use these tabs.
+ * The tuner screen's tabs.
  */
-private enum class MainTab {
+internal enum class MainTab {
     PROFILES,
     APPS,
     HISTORY,

@@ -2,7 +2,7 @@ package com.torvovik.clustertune.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollAppProfileItem(listState: LazyListState, index: Int) {
+internal suspend fun scrollAppProfileItem(listState: LazyListState, index: Int) {
     // Snaps without animation; index must be a valid list position.
     listState.scrollToItem(index = index)
 }

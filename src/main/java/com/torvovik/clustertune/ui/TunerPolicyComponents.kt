@@ -547,3 +547,30 @@ fun formatGpuFrequency(valueHz: Int, policy: GpuPolicyInfo? = null): String {
     // uses the default locale, so the decimal separator can be a comma.
     return if (mhz >= 1_000f) "${"%.1f".format(mhz / 1_000f)} GHz" else "${mhz.roundToInt()} MHz"
 }
+
+/** The highest maximum the tuner may write for [policy]: its selectable maximum. */
+fun clampToWritableMax(policy: CpuPolicyInfo, value: Int): Int = value.coerceAtMost(policy.selectableMaxFreq)
+
+/** A frequency above the selectable maximum is a boost state the policy reached by itself. */
+fun isBoosted(policy: CpuPolicyInfo, value: Int): Boolean = value > policy.selectableMaxFreq
+
+/**
+ * A CPU frequency (kHz) for display: "1.80 GHz", "960 MHz", or with [percent] a share of the
+ * selectable maximum. With [stockAtMax], the selectable maximum itself reads "Stock".
+ */
+fun formatFrequency(
+    value: Int,
+    boosted: Boolean,
+    policy: CpuPolicyInfo,
+    percent: Boolean = false,
+    stockAtMax: Boolean = true,
+): String {
+    if (stockAtMax && value >= policy.selectableMaxFreq) return "Stock"
+    val text = if (percent) {
+        "${(value * 100f / policy.selectableMaxFreq.coerceAtLeast(1)).roundToInt()}%"
+    } else {
+        val mhz = value / 1_000f
+        if (mhz >= 1_000f) "${"%.2f".format(mhz / 1_000f)} GHz" else "${mhz.roundToInt()} MHz"
+    }
+    return if (boosted) "$text boost" else text
+}

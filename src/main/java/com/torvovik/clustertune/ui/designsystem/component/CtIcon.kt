@@ -66,15 +66,15 @@ fun CtIcon(
  */
 @Composable
 fun CtIcon(
-    imageVector: ImageVector,
+    vector: ImageVector,
     contentDescription: String?,
     modifier: Modifier = Modifier,
-    color: Color = LocalContentColor.current
+    tint: Color = LocalContentColor.current
 ) {
     Icon(
-        imageVector = imageVector,
+        imageVector = vector,
         contentDescription = contentDescription,
         modifier = modifier,
-        tint = color
+        tint = tint
     )
 }

@@ -94,7 +94,7 @@ fun CtSelectionIndicator(
                     // The icon is 65% of the circle, so the default 26dp gives about 16.9dp. Its
                     // description is null because selection is exposed by the box's semantics.
                     CtIcon(
-                        imageVector = Icons.Outlined.Check,
+                        vector = Icons.Outlined.Check,
                         contentDescription = null,
                         modifier = Modifier.size(size * 0.65f)
                     )

@@ -1,0 +1,38 @@
+package com.torvovik.clustertune.quicktuner
+
+import com.torvovik.clustertune.data.PerformanceRepository
+import com.torvovik.clustertune.data.PerformanceRepository.ApplyOutcome
+import com.torvovik.clustertune.model.PerformanceProfile
+import com.torvovik.clustertune.model.TunerState
+
+/** The manual applies the quick tuner (the overlay's picker and the tile) makes. */
+interface QuickTunerApplyRepository {
+    suspend fun applyProfile(profile: PerformanceProfile, state: TunerState): Result<ApplyOutcome>
+
+    /** Applies the state's current values as the manual profile. */
+    suspend fun applyCurrent(state: TunerState): Result<ApplyOutcome>
+}
+
+/** Both go through the repository as manual requests and are recorded with [trigger]. */
+class PerformanceQuickTunerApplyRepository(
+    private val repository: PerformanceRepository,
+    private val trigger: String = "Quick tuner",
+) : QuickTunerApplyRepository {
+    override suspend fun applyProfile(profile: PerformanceProfile, state: TunerState): Result<ApplyOutcome> =
+        repository.applyProfile(profile, state, trigger)
+
+    override suspend fun applyCurrent(state: TunerState): Result<ApplyOutcome> =
+        repository.applyValues(
+            policies = state.policies,
+            maximums = state.currentValues,
+            gpuPolicy = state.gpuPolicy,
+            gpuMaximum = state.currentGpuMaxFrequencyHz,
+            sourceNote = MANUAL_ID,
+            undoGeneration = PerformanceRepository.allocateManualRequestToken(),
+            controlSnapshot = state.currentControls,
+        ).onSuccess { repository.logProfileSwitch(MANUAL_ID, null, trigger) }
+
+    private companion object {
+        const val MANUAL_ID = "virtual_manual"
+    }
+}

@@ -1,0 +1,36 @@
+package com.torvovik.clustertune.quicktuner
+
+import android.widget.Toast
+import com.torvovik.clustertune.data.PerformanceRepository.ApplyOutcome
+import com.torvovik.clustertune.model.PerformanceProfile
+import com.torvovik.clustertune.model.TunerState
+
+/**
+ * Applies from the quick tuner and tells the user how it went. [showToast] takes the text and a
+ * Toast length; [requestTileUpdate] runs after every apply that reached the device.
+ */
+class QuickTunerApplyHandler(
+    private val repository: QuickTunerApplyRepository,
+    private val showToast: (CharSequence, Int) -> Unit,
+    private val requestTileUpdate: () -> Unit,
+) {
+    suspend fun applyProfile(state: TunerState, profile: PerformanceProfile): Result<ApplyOutcome> =
+        report(repository.applyProfile(profile, state), profile.name)
+
+    suspend fun applyCurrent(state: TunerState): Result<ApplyOutcome> =
+        report(repository.applyCurrent(state), "Manual")
+
+    // The hardware changed even when the normal settings could not be stored, so that still
+    // counts as applied and the tile follows.
+    private fun report(result: Result<ApplyOutcome>, name: String): Result<ApplyOutcome> {
+        result.fold(
+            onSuccess = { outcome ->
+                requestTileUpdate()
+                val text = if (outcome.normalStatePersisted) "Applied $name" else "Applied $name, but it could not be saved"
+                showToast(text, Toast.LENGTH_SHORT)
+            },
+            onFailure = { showToast("Could not apply $name: ${it.message ?: it.javaClass.simpleName}", Toast.LENGTH_LONG) },
+        )
+        return result
+    }
+}

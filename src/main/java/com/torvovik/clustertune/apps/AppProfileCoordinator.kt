@@ -277,6 +277,8 @@ class AppProfileCoordinator(
         val running = activeAutoTune
         val signature = running?.signature ?: autoTuneCleanupSignature ?: return
         activeAutoTune = null
+        // The run ends with this reason, unless a newer coordinator's run is the current one.
+        if (AdaptiveTuneRuntime.isCoordinatorCurrent(lease)) AdaptiveTuneRuntime.stopCurrent(AdaptiveTuneTermination.STOPPED, reason)
         running?.job?.cancelAndJoin()
         autoTuneCleanupSignature = signature
         autoTuneCleanupPending = true

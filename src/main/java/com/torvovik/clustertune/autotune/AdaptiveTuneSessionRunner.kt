@@ -16,7 +16,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class AdaptiveTuneSessionRunner(
     internal val backend: AdaptiveTuneBackend,
-    private val sampleIntervalMillis: Long = 1_000L,
 ) {
     /** A backend call's result, told apart from the null of a call that timed out. */
     internal class CompletedBackendCall<T>(val value: T)
@@ -54,6 +53,8 @@ class AdaptiveTuneSessionRunner(
                         .onFailure { Log.w(TAG, "Unable to stop the Auto Tune session", it) }
                 }
             }
+            // A run cancelled from outside ends here; one that ended otherwise is no longer current.
+            AdaptiveTuneRuntime.finish(generation, AdaptiveTuneTermination.STOPPED)
         }
     }
 
@@ -73,7 +74,7 @@ class AdaptiveTuneSessionRunner(
             it.copy(status = if (steppers.isEmpty()) AdaptiveTuneStatus.FROZEN else AdaptiveTuneStatus.WARMING_UP, frameBackend = session.frameBackend)
         }
         while (AdaptiveTuneRuntime.isCurrent(generation)) {
-            delay(sampleIntervalMillis)
+            delay(SAMPLE_INTERVAL_MILLIS)
             val (latest, observation) = call { backend.sample(session, sequence) }
             if (observation == null) continue
             sequence = latest ?: sequence
@@ -138,6 +139,7 @@ class AdaptiveTuneSessionRunner(
 
     private companion object {
         const val TAG = "AdaptiveTune"
+        const val SAMPLE_INTERVAL_MILLIS = 1_000L
         const val CALL_TIMEOUT_MILLIS = 30_000L
         // At or above 95% of the target the app holds it; below 90% it is short of it.
         const val LOWER_FROM = 0.95

@@ -81,6 +81,8 @@ class SleepProfileMonitorService : Service() {
     }
 
     private suspend fun wake() {
+        // Without kept values there is nothing to restore, and the host is not asked.
+        if (container.profileStorage.sleepRestoreValues.first().isEmpty()) return
         val restored = container.repository.restoreAfterSleep(container.repository.observeState().first()) ?: return
         restored.result.getOrThrow()
         container.historyLogger.record(

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 class PerformanceRepository(
     context: Context,
     private val profileStorage: ProfileStorage,
-    private val settingsStorage: SettingsStorage,
+    val settingsStorage: SettingsStorage,
     private val historyLogger: HistoryLogger,
     val hostClient: ClusterTuneHostClient,
     private val resolver: PrivilegedExecutionResolver,

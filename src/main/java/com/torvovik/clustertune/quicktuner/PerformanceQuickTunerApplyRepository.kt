@@ -4,6 +4,7 @@ import com.torvovik.clustertune.data.PerformanceRepository
 import com.torvovik.clustertune.data.PerformanceRepository.ApplyOutcome
 import com.torvovik.clustertune.model.PerformanceProfile
 import com.torvovik.clustertune.model.TunerState
+import kotlinx.coroutines.flow.first
 
 /** The manual applies the quick tuner (the overlay's picker and the tile) makes. */
 interface QuickTunerApplyRepository {
@@ -11,6 +12,9 @@ interface QuickTunerApplyRepository {
 
     /** Applies the state's current values as the manual profile. */
     suspend fun applyCurrent(state: TunerState): Result<ApplyOutcome>
+
+    /** The setting that a toast names the profile once it is switched. */
+    suspend fun showsProfileNameOnSwitch(): Boolean
 }
 
 /** Both go through the repository as manual requests and are recorded with [trigger]. */
@@ -31,6 +35,9 @@ class PerformanceQuickTunerApplyRepository(
             undoGeneration = PerformanceRepository.allocateManualRequestToken(),
             controlSnapshot = state.currentControls,
         ).onSuccess { repository.logProfileSwitch(MANUAL_ID, null, trigger) }
+
+    override suspend fun showsProfileNameOnSwitch(): Boolean =
+        repository.settingsStorage.settings.first().showProfileNameOnSwitch
 
     private companion object {
         const val MANUAL_ID = "virtual_manual"

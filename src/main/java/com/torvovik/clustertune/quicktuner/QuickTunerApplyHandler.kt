@@ -21,13 +21,13 @@ class QuickTunerApplyHandler(
         report(repository.applyCurrent(state), "Manual")
 
     // The hardware changed even when the normal settings could not be stored, so that still
-    // counts as applied and the tile follows.
-    private fun report(result: Result<ApplyOutcome>, name: String): Result<ApplyOutcome> {
+    // counts as applied and the tile follows. Success names the profile only when the setting asks.
+    private suspend fun report(result: Result<ApplyOutcome>, name: String): Result<ApplyOutcome> {
         result.fold(
             onSuccess = { outcome ->
                 requestTileUpdate()
-                val text = if (outcome.normalStatePersisted) "Applied $name" else "Applied $name, but it could not be saved"
-                showToast(text, Toast.LENGTH_SHORT)
+                if (!outcome.normalStatePersisted) showToast("Applied $name, but it could not be saved", Toast.LENGTH_SHORT)
+                else if (repository.showsProfileNameOnSwitch()) showToast("Applied $name", Toast.LENGTH_SHORT)
             },
             onFailure = { showToast("Could not apply $name: ${it.message ?: it.javaClass.simpleName}", Toast.LENGTH_LONG) },
         )

@@ -204,8 +204,8 @@ class AppProfileCoordinator(
     }
 
     /**
-     * What [assignment] puts in effect over the normal values: Auto Tune starts from them, a
-     * profile or custom values replace those they name. Null when the normal settings apply: an
+     * What [assignment] puts in effect over the normal values: Auto Tune's session steps from the
+     * top ceilings and puts them back when it ends, a profile or custom values replace those they name. Null when the normal settings apply: an
      * Auto Tune assignment while Auto Tune is off, or a profile that is gone.
      */
     private fun appTarget(

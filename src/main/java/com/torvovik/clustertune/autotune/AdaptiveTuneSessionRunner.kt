@@ -43,8 +43,11 @@ class AdaptiveTuneSessionRunner(
             AdaptiveTuneRuntime.finish(generation, AdaptiveTuneTermination.SUPERSEDED, error.message)
             return AdaptiveTuneTermination.SUPERSEDED
         } catch (error: Exception) {
+            // A run stopped from outside (screen off, say) may next fail on its ended session: it stopped.
+            if (!AdaptiveTuneRuntime.finish(generation, AdaptiveTuneTermination.FAILED, error.message ?: error.javaClass.simpleName)) {
+                return AdaptiveTuneTermination.STOPPED
+            }
             Log.w(TAG, "Auto Tune for $packageName failed", error)
-            AdaptiveTuneRuntime.finish(generation, AdaptiveTuneTermination.FAILED, error.message ?: error.javaClass.simpleName)
             return AdaptiveTuneTermination.FAILED
         } finally {
             session?.let { started ->

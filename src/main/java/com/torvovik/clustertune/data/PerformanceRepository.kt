@@ -2,6 +2,7 @@ package com.torvovik.clustertune.data
 
 import android.content.Context
 import android.os.Build
+import com.torvovik.clustertune.api.ExternalApiChanges
 import com.torvovik.clustertune.autotune.AdaptiveFrequencyCeilings
 import com.torvovik.clustertune.autotune.AdaptiveTuneRuntime
 import com.torvovik.clustertune.autotune.AdaptiveTuneSupersededException
@@ -313,6 +314,7 @@ class PerformanceRepository(
         }.map { outcome ->
             lastRequestedControls = controlSnapshot
             refreshLiveValues()
+            ExternalApiChanges.notifyState()
             if (!persistNormal) return@map outcome
             val persisted = runCatching {
                 profileStorage.saveNormalSettings(StoredNormalSettings(filtered, gpuTarget, controlSnapshot, sourceNote))

@@ -378,6 +378,18 @@ class PerformanceRepository(
         )
     }
 
+    /** Applies the tuner's current values of [state] as the manual profile (a manual request) and records the switch. */
+    suspend fun applyManualValues(state: TunerState, trigger: String): Result<ApplyOutcome> =
+        applyValues(
+            policies = state.policies,
+            maximums = state.currentValues,
+            gpuPolicy = state.gpuPolicy,
+            gpuMaximum = state.currentGpuMaxFrequencyHz,
+            sourceNote = "virtual_manual",
+            undoGeneration = allocateManualRequestToken(),
+            controlSnapshot = state.currentControls,
+        ).onSuccess { logProfileSwitch("virtual_manual", null, trigger) }
+
     /** Applies [profile] as the user's choice (a manual request) and records the switch. */
     suspend fun applyProfile(profile: PerformanceProfile, state: TunerState, trigger: String): Result<ApplyOutcome> =
         applyValues(

@@ -26,20 +26,8 @@ class PerformanceQuickTunerApplyRepository(
         repository.applyProfile(profile, state, trigger)
 
     override suspend fun applyCurrent(state: TunerState): Result<ApplyOutcome> =
-        repository.applyValues(
-            policies = state.policies,
-            maximums = state.currentValues,
-            gpuPolicy = state.gpuPolicy,
-            gpuMaximum = state.currentGpuMaxFrequencyHz,
-            sourceNote = MANUAL_ID,
-            undoGeneration = PerformanceRepository.allocateManualRequestToken(),
-            controlSnapshot = state.currentControls,
-        ).onSuccess { repository.logProfileSwitch(MANUAL_ID, null, trigger) }
+        repository.applyManualValues(state, trigger)
 
     override suspend fun showsProfileNameOnSwitch(): Boolean =
         repository.settingsStorage.settings.first().showProfileNameOnSwitch
-
-    private companion object {
-        const val MANUAL_ID = "virtual_manual"
-    }
 }

@@ -123,16 +123,7 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
 
     /** Applies the edited values of [values] as the manual profile. */
     fun applyValues(values: TunerState) = launchReporting {
-        repository.applyValues(
-            policies = values.policies,
-            maximums = values.currentValues,
-            gpuPolicy = values.gpuPolicy,
-            gpuMaximum = values.currentGpuMaxFrequencyHz,
-            sourceNote = MANUAL_ID,
-            undoGeneration = PerformanceRepository.allocateManualRequestToken(),
-            controlSnapshot = values.currentControls,
-        ).applied()
-        repository.logProfileSwitch(MANUAL_ID, null, TRIGGER)
+        repository.applyManualValues(values, TRIGGER).applied()
         "Applied"
     }
 
@@ -307,7 +298,6 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
 
     private companion object {
         const val TAG = "ClusterTune"
-        const val MANUAL_ID = "virtual_manual"
         const val TRIGGER = "ClusterTune app"
     }
 }

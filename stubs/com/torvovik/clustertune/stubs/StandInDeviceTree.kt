@@ -1,5 +1,5 @@
 // Stands in for the phone's sysfs and procfs: a folder with the CPU policy and GPU nodes, the boot
-// id, /proc/stat and the SoC name, which the host's FileHostFilesystem reads and writes.
+// id and /proc/stat, which the host's FileHostFilesystem reads and writes.
 package com.torvovik.clustertune.stubs
 
 import java.io.File
@@ -29,7 +29,6 @@ object StandInDeviceTree {
             val (cpus, frequencies) = policy
             val dir = policy(id)
             write("$dir/related_cpus", cpus.joinToString(" "))
-            write("$dir/affected_cpus", cpus.joinToString(" "))
             write("$dir/scaling_available_frequencies", frequencies.joinToString(" "))
             write("$dir/scaling_available_governors", GOVERNORS)
             write("$dir/scaling_governor", "schedutil")
@@ -47,7 +46,6 @@ object StandInDeviceTree {
         write("$GPU_DEVFREQ/cur_freq", gpuFrequencies.first().toString())
         write("/sys/class/kgsl/kgsl-3d0/gpubusy", "0 0")
         write("/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage", "0 %")
-        write("/sys/devices/soc0/machine", SOC_NAME)
         write("/proc/sys/kernel/random/boot_id", UUID.randomUUID().toString())
         write("/proc/stat", "cpu  1000 0 1000 8000 0 0 0 0 0 0")
     }

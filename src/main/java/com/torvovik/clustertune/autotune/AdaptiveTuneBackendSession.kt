@@ -13,7 +13,5 @@ class AdaptiveTuneBackendSession internal constructor(
     /** The host's source of frame timing, null when it has none. */
     val frameBackend: String?,
 ) {
-    val packageName: String get() = context.packageName
     val targetFps: Int get() = context.targetFps
-    val generation: Long get() = context.generation
 }

@@ -2,11 +2,10 @@ package com.torvovik.clustertune.autotune
 
 /**
  * One telemetry sample of a session. [metrics] is null while the host has no frame timing for the
- * app; [ceilings] are those the session holds.
+ * app.
  */
 data class AdaptiveTuneObservation(
     val metrics: AdaptiveFrameMetrics?,
-    val ceilings: AdaptiveFrequencyCeilings,
     val timestampNanos: Long,
     val cpuLoadPercent: Int? = null,
     val gpuBusyPercent: Int? = null,

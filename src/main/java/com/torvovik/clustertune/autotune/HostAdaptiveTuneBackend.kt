@@ -41,7 +41,6 @@ class HostAdaptiveTuneBackend(
         }
         return telemetry.sequence to AdaptiveTuneObservation(
             metrics = metrics,
-            ceilings = session.context.ceilings,
             timestampNanos = telemetry.timestampNanos,
             cpuLoadPercent = telemetry.cpuLoadPercent,
             gpuBusyPercent = telemetry.gpuBusyPercent,

@@ -57,7 +57,7 @@ class PerformanceRepository(
     val hostClient: ClusterTuneHostClient,
     private val resolver: PrivilegedExecutionResolver,
 ) {
-    /** What the host returned for one apply; the persistence error is set once the normal settings were stored. */
+    /** What the host returned for one apply; the persistence error is set when the normal settings could not be stored. */
     data class ApplyOutcome(
         val actualValues: Map<Int, Int>,
         val rootAvailable: Boolean,
@@ -76,7 +76,6 @@ class PerformanceRepository(
     /** One Auto Tune session the host runs for this repository, with the ceilings it holds now. */
     class AutoTuneContext(
         val handle: HostAutoSessionHandle,
-        val packageName: String,
         val targetFps: Int,
         val generation: Long,
         /** The CPU policies in the host's order, as when the session started. */
@@ -489,8 +488,6 @@ class PerformanceRepository(
         )
     }
 
-    suspend fun renameProfile(id: String, name: String): Boolean = profileStorage.renameProfile(id, name)
-
     suspend fun deleteProfile(id: String) = profileStorage.deleteProfile(id)
 
     /** Moves [id] one place back (negative [direction]) or forward among the shown profiles. */
@@ -541,7 +538,6 @@ class PerformanceRepository(
                 snapshot.requireActive()
                 val context = AutoTuneContext(
                     handle = checkNotNull(snapshot.handle),
-                    packageName = packageName,
                     targetFps = targetFps,
                     generation = generation,
                     policies = state.policies,

@@ -95,8 +95,6 @@ class ProfileStorage(context: Context) {
 
     // --- Profiles ---------------------------------------------------------------
 
-    suspend fun saveProfiles(profiles: List<PerformanceProfile>) = edit { it.putProfiles(profiles) }
-
     suspend fun saveDisplayOrder(ids: List<String>) =
         edit { it[displayOrderKey] = ProfileStorageCodec.encodeStringList(ids) }
 
@@ -138,16 +136,6 @@ class ProfileStorage(context: Context) {
             if (updated) prefs.putProfiles(stored.map { if (it.id == profile.id) profile else it })
         }
         return updated
-    }
-
-    suspend fun renameProfile(id: String, name: String): Boolean {
-        var renamed = false
-        edit { prefs ->
-            val stored = prefs.storedProfiles()
-            renamed = stored.any { it.id == id }
-            if (renamed) prefs.putProfiles(stored.map { if (it.id == id) it.copy(name = name) else it })
-        }
-        return renamed
     }
 
     /** Removes a user profile, or hides a bundled one (any id not stored here is taken as bundled). */
@@ -220,9 +208,6 @@ class ProfileStorage(context: Context) {
 
     suspend fun setSelectedProfileId(profileId: String?) =
         edit { SelectedProfileWriter(profileId, this).write(it) }
-
-    suspend fun setLastAppliedDisplayProfileId(profileId: String?) =
-        edit { LastAppliedDisplayProfileWriter(profileId, this).write(it) }
 
     /** Stores the normal settings in one write, so readers never see half of them. */
     suspend fun saveNormalSettings(settings: StoredNormalSettings) = edit { prefs ->

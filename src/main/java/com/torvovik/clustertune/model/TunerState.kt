@@ -32,10 +32,4 @@ data class TunerState(
     val privilegedExecutionMethodId: String? = null,
     val privilegedHostError: String? = null,
     val autoTuneRuntime: AdaptiveTuneRuntimeState = AdaptiveTuneRuntimeState(),
-) {
-    /** One app in an app list, with its assignment if it has one. */
-    data class AppSetting(
-        val app: InstalledAppInfo,
-        val assignment: AppProfileAssignment? = null,
-    )
-}
+)

@@ -26,11 +26,6 @@ object TunerScreenTestTags {
 
     fun profileChip(name: String) = "tuner_profile_chip_$name"
     fun cluster(policyId: Int) = "tuner_cluster_$policyId"
-
-    /** The range slider and its thumbs, as TunerPolicyCard tags them. */
-    fun clusterRange(policyId: Int) = "frequency_range_$policyId"
-    fun clusterMinimum(policyId: Int) = "frequency_min_$policyId"
-    fun clusterMaximum(policyId: Int) = "frequency_max_$policyId"
     fun appRow(packageName: String) = "tuner_app_$packageName"
     fun assignmentProfile(profileId: String) = "tuner_assignment_profile_$profileId"
     fun historyEntry(index: Int) = "tuner_history_entry_$index"

@@ -40,7 +40,7 @@ class AdaptiveTuneSessionRunnerTest {
         override suspend fun start(packageName: String, targetFps: Int, generation: Long): AdaptiveTuneBackendSession {
             startFailure?.let { throw it }
             val context = PerformanceRepository.AutoTuneContext(
-                HostAutoSessionHandle("s", 1), packageName, targetFps, generation, emptyList(), null, null, AdaptiveFrequencyCeilings(emptyMap()),
+                HostAutoSessionHandle("s", 1), targetFps, generation, emptyList(), null, null, AdaptiveFrequencyCeilings(emptyMap()),
             )
             // policy7 may not move; the GPU's ceilings above its base are left out.
             val cpu = listOf(AdaptiveCpuPolicy(0, listOf(1, 2, 3), 3), AdaptiveCpuPolicy(4, listOf(10, 20), 20), AdaptiveCpuPolicy(7, listOf(5, 6), 6, false))
@@ -55,7 +55,7 @@ class AdaptiveTuneSessionRunnerTest {
                 stoppedFailure?.let { throw it }
                 return null to null
             }
-            return index.toLong() to AdaptiveTuneObservation(fps[index]?.let { AdaptiveFrameMetrics(it) }, AdaptiveFrequencyCeilings(emptyMap()), index.toLong())
+            return index.toLong() to AdaptiveTuneObservation(fps[index]?.let { AdaptiveFrameMetrics(it) }, index.toLong())
         }
 
         override suspend fun apply(session: AdaptiveTuneBackendSession, ceilings: AdaptiveFrequencyCeilings) {

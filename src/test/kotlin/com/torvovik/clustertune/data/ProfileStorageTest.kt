@@ -42,10 +42,8 @@ class ProfileStorageTest {
         val second = storage.createProfile("Second", mapOf(0 to 2000), null, ProfileControls())
         assertEquals(listOf(first, second), storage.profiles.first())
         assertEquals(ProfileSource.USER to listOf(0, 1), first.source to listOf(first.order, second.order))
-        assertTrue(storage.renameProfile(first.id, "Renamed"))
         assertTrue(storage.updateProfile(second.copy(gpuMaxFrequencyHz = 500)))
-        assertFalse(storage.renameProfile("missing", "x"))
-        assertEquals(listOf("Renamed" to 400, "Second" to 500), storage.profiles.first().map { it.name to it.gpuMaxFrequencyHz })
+        assertEquals(listOf("First" to 400, "Second" to 500), storage.profiles.first().map { it.name to it.gpuMaxFrequencyHz })
 
         storage.moveProfile(listOf("bundled", first.id, second.id), second.id, -1)
         assertEquals(listOf("bundled", second.id, first.id), storage.displayOrder.first())

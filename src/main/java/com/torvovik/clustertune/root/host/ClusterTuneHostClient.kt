@@ -30,7 +30,7 @@ class ClusterTuneHostClient(
     private val context: Context,
     private val resolver: PrivilegedExecutionResolver,
 ) {
-    private class Connection(val binder: IBinder, val methodId: String, val hostEpoch: Long)
+    private class Connection(val binder: IBinder, val methodId: String)
 
     private var connection: Connection? = null
     // The host watches this binder and ends when the app process dies.
@@ -184,7 +184,7 @@ class ClusterTuneHostClient(
             if (version != Host.PROTOCOL) throw HostProtocolMismatch(version)
             val ownerUid = reply.readInt()
             if (ownerUid != Process.myUid()) throw HostIdentityMismatch("host serves uid $ownerUid")
-            Connection(binder, reply.readString() ?: methodId, reply.readLong())
+            Connection(binder, reply.readString() ?: methodId)
         }
 
     private fun Parcel.writeHandle(sessionId: String, hostEpoch: Long) {

@@ -75,7 +75,6 @@ class ClusterTuneHostService internal constructor(
                 reply.writeInt(PROTOCOL)
                 reply.writeInt(ownerUid)
                 reply.writeString(methodId)
-                reply.writeLong(hostEpoch)
             }
             CLOSE -> {
                 close()

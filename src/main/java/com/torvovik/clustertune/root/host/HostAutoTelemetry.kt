@@ -13,7 +13,5 @@ data class HostAutoTelemetry(
     val framesStale: Boolean,
     val cpuLoadPercent: Int?,
     val gpuBusyPercent: Int?,
-    val cpuFrequencies: List<Long>,
-    val gpuFrequency: Long?,
     val message: String? = null,
 )

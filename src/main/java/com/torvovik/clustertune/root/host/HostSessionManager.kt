@@ -58,7 +58,6 @@ internal class HostSessionManager(
                 if (total <= 0L) null else (100L - 100L * (ticks.idle - before.idle) / total).toInt().coerceIn(0, 100)
             }
             lastTicks = ticks
-            val state = HostHardwareStateReader.read(fs, capabilities)
             return HostAutoTelemetry(
                 sequence = ++sequence,
                 timestampNanos = clock.nanoTime(),
@@ -72,8 +71,6 @@ internal class HostSessionManager(
                         HostTelemetryParsers.parseGpuBusy(fs.read("$it/gpu_busy_percentage"), fs.read("$it/gpubusy")),
                     )
                 },
-                cpuFrequencies = state.cpuCur,
-                gpuFrequency = state.gpuCur,
                 message = raw.message,
             )
         }

@@ -128,8 +128,6 @@ internal object HostWire {
         parcel.writeInt(if (telemetry.framesStale) 1 else 0)
         parcel.writeInt(telemetry.cpuLoadPercent ?: -1)
         parcel.writeInt(telemetry.gpuBusyPercent ?: -1)
-        parcel.writeLongArray(telemetry.cpuFrequencies.toLongArray())
-        parcel.writeLong(telemetry.gpuFrequency ?: -1L)
         parcel.writeString(telemetry.message)
     }
 
@@ -142,8 +140,6 @@ internal object HostWire {
         framesStale = parcel.readInt() == 1,
         cpuLoadPercent = parcel.readInt().takeIf { it >= 0 },
         gpuBusyPercent = parcel.readInt().takeIf { it >= 0 },
-        cpuFrequencies = requireNotNull(parcel.createLongArray()).toList(),
-        gpuFrequency = decodeOptionalHostValue(parcel.readLong()),
         message = parcel.readString(),
     )
 

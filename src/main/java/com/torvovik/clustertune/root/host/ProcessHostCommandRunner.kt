@@ -13,7 +13,7 @@ internal class ProcessHostCommandRunner(
         val process = ProcessBuilder(arguments).redirectErrorStream(true).start()
         val output = ByteArrayOutputStream()
         var truncated = false
-        // Read on its own thread, so a command that stops reading its pipe still times out.
+        // Read on its own thread, so a command that keeps its output open still times out.
         val reader = thread(name = "ClusterTune-command") {
             process.inputStream.use { input ->
                 val buffer = ByteArray(8192)

@@ -51,13 +51,14 @@ class MainActivity : ComponentActivity() {
         val setAccentColor = SetAccentColorAction(viewModel)
         val setCustomAccentColor = SetCustomAccentColorAction(viewModel)
         val setColorSource = SetColorSourceAction(viewModel)
+        val refreshLiveState = RefreshLiveStateAction(viewModel)
         setContent {
             val state by viewModel.state.collectAsStateWithLifecycle()
             val settings by viewModel.settings.collectAsStateWithLifecycle()
             // Live values change outside the app, so they are read again whenever it comes back.
             DisposableEffect(activity) {
                 val observer = LifecycleEventObserver { _, event ->
-                    if (event == Lifecycle.Event.ON_RESUME) viewModel.refreshLiveState()
+                    if (event == Lifecycle.Event.ON_RESUME) refreshLiveState()
                 }
                 activity.lifecycle.addObserver(observer)
                 LifecycleObserverDisposer(activity, observer)
@@ -74,12 +75,14 @@ class MainActivity : ComponentActivity() {
                         onUsePercentagesChange = viewModel::setUsePercentages,
                         onAutoTuneEnabledChange = setAutoTune,
                         onLeftEdgeProfilePickerChange = viewModel::setLeftEdgeProfilePickerEnabled,
+                        onTileInteractionBehaviorChange = viewModel::setTileInteractionBehavior,
                         onApplyLastProfileOnBootChange = viewModel::setApplyLastProfileOnBoot,
                         onSleepProfileEnabledChange = viewModel::setSleepProfileEnabled,
                         onSleepProfileSelected = viewModel::setSleepProfileId,
                         onShowProfileNameOnSwitchChange = viewModel::setShowProfileNameOnSwitch,
                         onHistoryLimitChange = viewModel::setProfileSwitchHistoryLimit,
                         onResetProfiles = viewModel::resetProfiles,
+                        onExecutionMethodChange = viewModel::setPrivilegedExecutionMethodId,
                         onSetAppAccess = setAppAccess,
                         onRemoveAppAccess = removeAppAccess,
                         onSetAccentColor = setAccentColor,

@@ -55,6 +55,7 @@ import com.torvovik.clustertune.model.AppAccessItem
 import com.torvovik.clustertune.model.AppColorSource
 import com.torvovik.clustertune.model.AppSettings
 import com.torvovik.clustertune.model.PerformanceProfile
+import com.torvovik.clustertune.model.TileInteractionBehavior
 import com.torvovik.clustertune.tile.QuickSettingsTileAddResult
 import com.torvovik.clustertune.tile.QuickSettingsTilePrompt
 import com.torvovik.clustertune.ui.designsystem.component.CtIcon
@@ -75,9 +76,25 @@ private val accentPresets = listOf(
 
 private val historyLimits = listOf(50, 100, 200, 500, 1000)
 
+/** What a tap on the tile can do, with its name. */
+private val tileBehaviors = listOf(
+    TileInteractionBehavior.SHOW_DIALOG to R.string.settings_quick_tuner,
+    TileInteractionBehavior.TOGGLE_PERFORMANCE_HUD to R.string.settings_performance_hud,
+    TileInteractionBehavior.SHOW_PROFILE_PICKER to R.string.settings_profile_picker,
+    TileInteractionBehavior.OPEN_APP to R.string.settings_open_app,
+    TileInteractionBehavior.CYCLE_PROFILES to R.string.settings_cycle_profiles,
+)
+
+/** The execution methods by the ids the resolver knows, with their names and descriptions. */
+private val executionMethods = listOf(
+    Triple(null, R.string.settings_execution_not_selected, null),
+    Triple("root-shell", R.string.settings_execution_root, R.string.settings_execution_root_description),
+    Triple("pserver-stdout", R.string.settings_execution_pserver, R.string.settings_execution_pserver_description),
+)
+
 /**
- * The settings: appearance, tuner, quick access, profiles and app access. [profiles] are those a
- * sleep profile can be chosen from.
+ * The settings: appearance, tuner, quick access, profiles, execution and app access. [profiles]
+ * are those a sleep profile can be chosen from.
  */
 @Composable
 fun SettingsScreen(
@@ -87,12 +104,14 @@ fun SettingsScreen(
     onUsePercentagesChange: (Boolean) -> Unit,
     onAutoTuneEnabledChange: (Boolean) -> Unit,
     onLeftEdgeProfilePickerChange: (Boolean) -> Unit,
+    onTileInteractionBehaviorChange: (TileInteractionBehavior) -> Unit,
     onApplyLastProfileOnBootChange: (Boolean) -> Unit,
     onSleepProfileEnabledChange: (Boolean) -> Unit,
     onSleepProfileSelected: (String) -> Unit,
     onShowProfileNameOnSwitchChange: (Boolean) -> Unit,
     onHistoryLimitChange: (Int) -> Unit,
     onResetProfiles: () -> Unit,
+    onExecutionMethodChange: (String?) -> Unit,
     onSetAppAccess: (AppAccessItem, Boolean) -> Unit,
     onRemoveAppAccess: (AppAccessItem) -> Unit,
     onSetAccentColor: (Int) -> Unit,
@@ -170,6 +189,15 @@ fun SettingsScreen(
                 content = Labels.`lambda$_1356965785`,
             )
             tileMessage?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.settings_single_tap), Modifier.weight(1f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                Choice(
+                    text = stringResource(tileBehaviors.first { it.first == settings.tileInteractionBehavior }.second),
+                    options = tileBehaviors.map { stringResource(it.second) },
+                    onSelected = { onTileInteractionBehaviorChange(tileBehaviors[it].first) },
+                    modifier = Modifier.testTag(SettingsScreenTestTags.TILE_BEHAVIOR),
+                )
+            }
             SwitchRow(
                 Labels.`lambda$580483239`, Labels.`lambda$_760806485`,
                 settings.leftEdgeProfilePickerEnabled, onLeftEdgeProfilePickerChange, SettingsScreenTestTags.LEFT_EDGE_PICKER,
@@ -217,6 +245,21 @@ fun SettingsScreen(
                     onClick = { confirmingReset = true },
                     modifier = Modifier.testTag(SettingsScreenTestTags.RESET_PROFILES),
                     content = Labels.`lambda$_1034215888`,
+                )
+            }
+
+            SectionTitle(R.string.settings_execution)
+            val method = executionMethods.first { it.first == settings.privilegedExecutionMethodId }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(stringResource(R.string.settings_execution_method), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                    method.third?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
+                }
+                Choice(
+                    text = stringResource(method.second),
+                    options = executionMethods.map { stringResource(it.second) },
+                    onSelected = { onExecutionMethodChange(executionMethods[it].first) },
+                    modifier = Modifier.testTag(SettingsScreenTestTags.EXECUTION_METHOD),
                 )
             }
 

@@ -21,6 +21,7 @@ import com.torvovik.clustertune.model.PerformanceProfile
 import com.torvovik.clustertune.model.ProfileControls
 import com.torvovik.clustertune.model.ProfileSource
 import com.torvovik.clustertune.model.ProfileSwitchHistoryEntry
+import com.torvovik.clustertune.model.TileInteractionBehavior
 import com.torvovik.clustertune.model.TunerState
 import com.torvovik.clustertune.overlay.OverlayHostService
 import com.torvovik.clustertune.overlay.OverlayPermission
@@ -275,6 +276,11 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
     fun setShowProfileNameOnSwitch(enabled: Boolean) = updateSettings { it.copy(showProfileNameOnSwitch = enabled) }
 
     fun setProfileSwitchHistoryLimit(limit: Int) = updateSettings { it.copy(profileSwitchHistoryLimit = limit) }
+
+    fun setTileInteractionBehavior(behavior: TileInteractionBehavior) = updateSettings { it.copy(tileInteractionBehavior = behavior) }
+
+    /** Null lets the resolver take the first method that probes available. */
+    fun setPrivilegedExecutionMethodId(methodId: String?) = updateSettings { it.copy(privilegedExecutionMethodId = methodId) }
 
     fun setColorSource(source: AppColorSource) = launchReporting { container.settingsStorage.setColorSource(source); null }
 

@@ -36,6 +36,7 @@ import com.torvovik.clustertune.data.SettingsStorage
 import com.torvovik.clustertune.data.StoredNormalSettings
 import com.torvovik.clustertune.model.AppSettings
 import com.torvovik.clustertune.model.ProfileControls
+import com.torvovik.clustertune.model.TileInteractionBehavior
 import com.torvovik.clustertune.stubs.StandInDevice
 import com.torvovik.clustertune.stubs.StandInDeviceTree
 import com.torvovik.clustertune.ui.TunerScreenTestTags as Tags
@@ -196,7 +197,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsTurnAutoTuneOnAndAllowDenyAndRemoveAnAppsAccess() {
+    fun settingsTurnAutoTuneOnAllowDenyAndRemoveAnAppsAccessAndPickTileTapAndExecutionMethod() {
         runBlocking { access.decide("com.example.caller", "Caller", AccessDecision.ALLOWED) }
         fun decision() = runBlocking { access.current() }.firstOrNull()?.decision
         await { shown(Tags.SETTINGS) }
@@ -212,5 +213,13 @@ class MainActivityTest {
         await { decision() == AccessDecision.ALLOWED }
         click(SettingsScreenTestTags.appAccessRemove("com.example.caller"))
         await { decision() == null && !shown(switch) }
+
+        fun pick(tag: String, option: String) { click(tag); compose.onNodeWithText(option).performClick() }
+        pick(SettingsScreenTestTags.TILE_BEHAVIOR, "Open app")
+        pick(SettingsScreenTestTags.EXECUTION_METHOD, "PServer")
+        await { runBlocking { settings.settings.first() }.let { it.tileInteractionBehavior == TileInteractionBehavior.OPEN_APP && it.privilegedExecutionMethodId == "pserver-stdout" } }
+        // Back to none, so the resolver reaches the stand-in's method again.
+        pick(SettingsScreenTestTags.EXECUTION_METHOD, "Not selected")
+        await { runBlocking { settings.settings.first() }.privilegedExecutionMethodId == null }
     }
 }

@@ -21,7 +21,11 @@ import com.torvovik.clustertune.overlay.freshContainer
 import com.torvovik.clustertune.overlay.waitFor
 import com.torvovik.clustertune.stubs.StandInDevice
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
@@ -102,10 +106,14 @@ class AppDetectionServiceTest {
         await("two steps", render) { device.maximums()[1] != stock[1] }
         assertEquals(listOf("1708800", "2073600", "2841600", "900000000"), device.maximums())
         assertEquals(listOf("auto:60", GAME), container.effective()!!.let { listOf(it.id, AdaptiveTuneRuntime.state.value.packageName) })
+        // The statuses are collected on their own thread: the runner may move on before a check.
+        val statuses = ConcurrentLinkedQueue<AdaptiveTuneStatus>()
+        val trail = CoroutineScope(Dispatchers.Default).launch { AdaptiveTuneRuntime.state.collect { it.status?.let(statuses::add) } }
         fps = 30.0
         await("policy4 back", render) { device.maximums()[1] == stock[1] }
         assertEquals("1708800", device.maximums()[0])
-        assertEquals(AdaptiveTuneStatus.RECOVERING, AdaptiveTuneRuntime.state.value.status)
+        await("the recovering status") { AdaptiveTuneStatus.RECOVERING in statuses }
+        trail.cancel()
 
         // Once the app leaves, the host puts the ceilings back and the normal settings (stock) apply.
         device.setForeground("com.example.none")

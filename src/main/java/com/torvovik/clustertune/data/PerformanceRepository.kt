@@ -391,6 +391,16 @@ class PerformanceRepository(
 
     /** Applies [profile] as the user's choice (a manual request) and records the switch. */
     suspend fun applyProfile(profile: PerformanceProfile, state: TunerState, trigger: String): Result<ApplyOutcome> =
+        applyProfileValues(profile, state, undoGeneration = allocateManualRequestToken())
+            .onSuccess { logProfileSwitch(profile.id, profile.name, trigger) }
+
+    /** Applies [profile] over [state]'s policies; a policy the profile leaves out keeps its current maximum. */
+    private suspend fun applyProfileValues(
+        profile: PerformanceProfile,
+        state: TunerState,
+        undoGeneration: Long? = null,
+        persistNormal: Boolean = true,
+    ): Result<ApplyOutcome> =
         applyValues(
             policies = state.policies,
             maximums = state.policies.associate { it.id to (profile.maxFrequencies[it.id] ?: it.currentMaxFreq) },
@@ -398,9 +408,10 @@ class PerformanceRepository(
             gpuMaximum = profile.gpuMaxFrequencyHz,
             isGpuStock = profile.id == "virtual_stock",
             sourceNote = profile.id,
-            undoGeneration = allocateManualRequestToken(),
+            undoGeneration = undoGeneration,
             controlSnapshot = profile.controls,
-        ).onSuccess { logProfileSwitch(profile.id, profile.name, trigger) }
+            persistNormal = persistNormal,
+        )
 
     /** Records a manual profile switch in the history; the name is looked up when not given. */
     suspend fun logProfileSwitch(profileId: String, profileName: String?, trigger: String) {
@@ -429,16 +440,7 @@ class PerformanceRepository(
                 effective = profileStorage.effectiveProfileState.first(),
             )
         }
-        return applyValues(
-            policies = state.policies,
-            maximums = state.policies.associate { it.id to (profile.maxFrequencies[it.id] ?: it.currentMaxFreq) },
-            gpuPolicy = state.gpuPolicy,
-            gpuMaximum = profile.gpuMaxFrequencyHz,
-            isGpuStock = profile.id == "virtual_stock",
-            sourceNote = profile.id,
-            controlSnapshot = profile.controls,
-            persistNormal = false,
-        ).onSuccess {
+        return applyProfileValues(profile, state, persistNormal = false).onSuccess {
             profileStorage.saveEffectiveProfileState(EffectiveProfileState(profile.id, profile.name, EffectiveProfileSource.SLEEP))
         }
     }

@@ -180,16 +180,10 @@ class AppProfileCoordinator(
             // Nothing this coordinator applied, nor an app's state left from before, is in effect.
             if (applied == null && input.profile.settings?.source != EffectiveProfileSource.APP) return
             apply(state, normal.values, normal.gpuValue, normal.isReset, normal.profileId, normal.controls)
-            val id = normal.profileId ?: "virtual_manual"
-            val name = state.displayProfiles.firstOrNull { it.id == id }?.name ?: id
-            val source = when (id) {
-                "virtual_stock" -> EffectiveProfileSource.STOCK
-                "virtual_manual" -> EffectiveProfileSource.MANUAL
-                else -> EffectiveProfileSource.NORMAL
-            }
-            container.profileStorage.saveEffectiveProfileState(EffectiveProfileState(id, name, source))
+            val effective = repository.normalEffectiveState(normal.profileId)
+            container.profileStorage.saveEffectiveProfileState(effective)
             applied = null
-            container.historyLogger.record(HistoryEventType.APP, "Normal profile restored", name)
+            container.historyLogger.record(HistoryEventType.APP, "Normal profile restored", effective.name)
         } else if (target != applied) {
             apply(state, target.maximums, target.gpuMaximum, target.isGpuStock, target.effective.id, target.controls)
             container.profileStorage.saveEffectiveProfileState(target.effective)

@@ -317,16 +317,21 @@ class PerformanceRepository(
             if (!persistNormal) return@map outcome
             val persisted = runCatching {
                 profileStorage.saveNormalSettings(StoredNormalSettings(filtered, gpuTarget, controlSnapshot, sourceNote))
-                val id = sourceNote ?: "virtual_manual"
-                val source = when (id) {
-                    "virtual_stock" -> EffectiveProfileSource.STOCK
-                    "virtual_manual" -> EffectiveProfileSource.MANUAL
-                    else -> EffectiveProfileSource.NORMAL
-                }
-                profileStorage.saveEffectiveProfileState(EffectiveProfileState(id, profileName(id) ?: id, source))
+                profileStorage.saveEffectiveProfileState(normalEffectiveState(sourceNote))
             }
             outcome.copy(persistenceError = persisted.exceptionOrNull())
         }
+    }
+
+    /** What is in effect while the normal settings of [profileId] (null: manual values) apply. */
+    suspend fun normalEffectiveState(profileId: String?): EffectiveProfileState {
+        val id = profileId ?: "virtual_manual"
+        val source = when (id) {
+            "virtual_stock" -> EffectiveProfileSource.STOCK
+            "virtual_manual" -> EffectiveProfileSource.MANUAL
+            else -> EffectiveProfileSource.NORMAL
+        }
+        return EffectiveProfileState(id, profileName(id) ?: id, source)
     }
 
     /**

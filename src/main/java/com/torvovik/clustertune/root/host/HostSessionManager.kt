@@ -76,6 +76,11 @@ internal class HostSessionManager(
         }
     }
 
+    // The first sample only sets the baselines the next one measures from.
+    private fun openSession(packageName: String?, targetFps: Int, heartbeatTimeoutMs: Long, checkpoint: HostHardwareCheckpoint?) =
+        Session(UUID.randomUUID().toString(), packageName, targetFps, heartbeatTimeoutMs * 1_000_000L, checkpoint)
+            .also { it.sample(); it.touch() }
+
     @Synchronized
     fun startTelemetry(request: TelemetrySessionRequest): HostTelemetrySessionSnapshot {
         require(request.heartbeatTimeoutMs > 0L && request.packageName?.let(HostTelemetryParsers::isValidPackageName) != false) {
@@ -90,11 +95,8 @@ internal class HostSessionManager(
                 return HostTelemetrySessionSnapshot(null, hostEpoch, HostTelemetrySessionStatus.UNAVAILABLE, request.targetFps, message = it.message)
             }
         }
-        val session = Session(UUID.randomUUID().toString(), request.packageName, request.targetFps, request.heartbeatTimeoutMs * 1_000_000L, null)
-        // The first sample only sets the baselines the next one measures from.
-        session.sample()
+        val session = openSession(request.packageName, request.targetFps, request.heartbeatTimeoutMs, null)
         telemetry = session
-        session.touch()
         return telemetrySnapshot(session, HostTelemetrySessionStatus.ACTIVE)
     }
 
@@ -129,10 +131,8 @@ internal class HostSessionManager(
             source.end()
             throw error
         }
-        val session = Session(UUID.randomUUID().toString(), request.packageName, request.targetFps, request.heartbeatTimeoutMs * 1_000_000L, checkpoint)
-        session.sample()
+        val session = openSession(request.packageName, request.targetFps, request.heartbeatTimeoutMs, checkpoint)
         auto = session
-        session.touch()
         return autoSnapshot(session, HostTelemetrySessionStatus.ACTIVE)
     }
 

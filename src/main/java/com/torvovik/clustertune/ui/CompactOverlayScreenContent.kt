@@ -238,7 +238,8 @@ private fun CompactTuner(
         controls = state.currentControls,
     )
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The cards take the room that Apply leaves, so Apply stays on a short or landscape screen.
+        Column(Modifier.weight(1f, fill = false).heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             state.policies.forEach { policy ->
                 TunerPolicyCard(
                     policy = policy,

@@ -149,6 +149,7 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
     // --- Profiles ----------------------------------------------------------------------------
 
     fun createUserProfile(name: String, values: TunerState) = launchReporting {
+        requireUnusedName(name)
         repository.createProfile(name, values)
         "Saved $name"
     }
@@ -156,6 +157,7 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
     /** Stores [values] and [newName] in the user profile named [currentName]. */
     fun updateProfile(currentName: String, newName: String, values: TunerState) = launchReporting {
         val profile = profileNamed(currentName) { it.isEditable }
+        requireUnusedName(newName, profile.id)
         check(repository.updateProfile(profile.id, newName, values)) { "$currentName is not a saved profile" }
         "Saved $newName"
     }
@@ -174,6 +176,10 @@ class TunerViewModel(val container: AppContainer) : AndroidViewModel(container.a
     // The screens name profiles by their names; the first shown one that may be changed is meant.
     private fun profileNamed(name: String, allowed: (PerformanceProfile) -> Boolean): PerformanceProfile =
         checkNotNull(state.value.displayProfiles.firstOrNull { it.name == name && allowed(it) }) { "No profile $name" }
+
+    // A name must name one profile, since the actions above find profiles by name.
+    private fun requireUnusedName(name: String, ownId: String? = null) =
+        require(state.value.displayProfiles.none { it.name == name && it.id != ownId }) { "A profile named $name already exists" }
 
     fun resetProfiles() = launchReporting {
         container.profileStorage.resetProfiles()

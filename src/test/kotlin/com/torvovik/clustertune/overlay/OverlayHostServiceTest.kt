@@ -3,12 +3,17 @@ package com.torvovik.clustertune.overlay
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.torvovik.clustertune.autotune.AdaptiveTuneRuntimeState
 import com.torvovik.clustertune.model.AppSettings
+import com.torvovik.clustertune.ui.CompactOverlayMode
 import com.torvovik.clustertune.ui.CompactOverlayTestTags
 import com.torvovik.clustertune.ui.PerformanceHudTuneMode
 import com.torvovik.clustertune.ui.TunerScreenTestTags
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -34,9 +40,10 @@ class OverlayHostServiceTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun start(action: String): OverlayHostService {
+    private fun start(action: String, mode: CompactOverlayMode? = null): OverlayHostService {
         ShadowSettings.setCanDrawOverlays(true)
-        return Robolectric.buildService(OverlayHostService::class.java, Intent(action)).create().startCommand(0, 1).get()
+        val intent = Intent(action).putExtra(OverlayHostService.EXTRA_MODE, mode?.name)
+        return Robolectric.buildService(OverlayHostService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     /** Opens the picker from the edge handle and picks [profile] once the device was read. */
@@ -79,6 +86,21 @@ class OverlayHostServiceTest {
         assertEquals(listOf(GAME to "bundled_standin_balanced"), assignments.map { it.packageName to it.profileId })
         assertEquals(stock, device.read(POLICY0_MAX))
         assertEquals(null, runBlocking { container.profileStorage.effectiveProfileState.first() })
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    fun quickTunerAppliesTheEditedMaximumOnALandscapeScreen() {
+        val (device, container) = freshContainer(app, AppSettings())
+        val service = start(OverlayHostService.ACTION_SHOW_COMPACT_OVERLAY, CompactOverlayMode.TUNER)
+        fun sliders() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        waitFor("the tuner") { sliders().fetchSemanticsNodes().isNotEmpty() }
+        // policy0 (the first card) to its fifth step.
+        sliders()[0].performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+        compose.onNodeWithText("Apply").performClick()
+        waitFor("the apply") { device.read(POLICY0_MAX) == "1248000" }
+        waitFor("the tuner to close") { !service.windowController.isShowing(OverlayType.COMPACT_PROFILE_PICKER) }
+        assertEquals("Manual", runBlocking { container.profileStorage.profileSwitchHistory.first() }.first().profileName)
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,10 @@ class PluginTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val device = installApiDevice(app)
+
+    // The access store is one per process: each test starts with no entry (and no key) for HOST.
+    @Before
+    fun forgetHost() = decide(app, HOST, "Automation", null)
 
     private fun cpu0Max() = device.read(policy("policy0") + "/scaling_max_freq")
 
@@ -130,6 +135,17 @@ class PluginTest {
         val data = Json.parseToJsonElement(variables.getString(PluginVariables.DATA)!!).jsonObject
         assertEquals("bundled_standin_battery", data["profile"]!!.jsonObject["id"]!!.jsonPrimitive.content)
         assertEquals("1248000", cpu0Max())
+    }
+
+    @Test
+    fun firingSetValuesWithTheEditorsExampleApplies() {
+        decide(app, HOST, "Automation", AccessDecision.ALLOWED)
+        val key = runBlocking { ExternalApiRequests.container(app).appAccess.pluginKey(HOST) }!!
+        val example = app.getString(R.string.plugin_method_set_values_description).substringAfter("e.g. ")
+        val (code, variables) = fire(PluginAction("tuning.set", example, HOST, key))
+        assertEquals(variables.getString(PluginVariables.MESSAGE), TaskerExtensions.RESULT_CODE_OK, code)
+        // 1800 MHz snaps down to the driver's step below it.
+        assertEquals("1708800", cpu0Max())
     }
 
     @Test

@@ -151,6 +151,12 @@ class MainActivityTest {
         compose.onNodeWithTag(Tags.PROFILE_NAME_FIELD).performTextInput("Mine")
         click(Tags.PROFILE_NAME_CONFIRM)
         await { shown(Tags.profileChip("Mine")) }
+        // A name names one profile: a second "Mine" is refused and nothing is stored.
+        click(Tags.NEW_PROFILE)
+        compose.onNodeWithTag(Tags.PROFILE_NAME_FIELD).performTextInput("Mine")
+        click(Tags.PROFILE_NAME_CONFIRM)
+        await { compose.onAllNodes(hasText("A profile named Mine already exists")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("Mine"), runBlocking { profiles.profiles.first() }.map { it.name })
         // Editing acts on the profile last picked.
         click(Tags.profileChip("Mine"))
         await { runBlocking { profiles.selectedProfileId.first() } != null && shown(Tags.RENAME_PROFILE) }
@@ -158,6 +164,11 @@ class MainActivityTest {
         compose.onNodeWithTag(Tags.PROFILE_NAME_FIELD).performTextReplacement("Ours")
         click(Tags.PROFILE_NAME_CONFIRM)
         await { shown(Tags.profileChip("Ours")) && !shown(Tags.profileChip("Mine")) }
+        click(Tags.RENAME_PROFILE)
+        compose.onNodeWithTag(Tags.PROFILE_NAME_FIELD).performTextReplacement("Balanced")
+        click(Tags.PROFILE_NAME_CONFIRM)
+        await { compose.onAllNodes(hasText("A profile named Balanced already exists")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("Ours"), runBlocking { profiles.profiles.first() }.map { it.name })
 
         fun left(name: String) = compose.onNodeWithTag(Tags.profileChip(name)).fetchSemanticsNode().boundsInRoot.left
         assertTrue(left("Balanced") < left("Ours"))

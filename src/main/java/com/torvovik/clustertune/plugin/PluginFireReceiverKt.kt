@@ -78,10 +78,14 @@ fun signalFinish(context: Context, fireIntent: Intent, response: ExternalApiResp
     return delivered.isSuccess
 }
 
-/** A completion target is safe when it has no selector and is not addressed to ClusterTune's own package. */
+/**
+ * A completion target is safe when it has no selector, names a package or component, and is not
+ * addressed to ClusterTune's own package.
+ */
 fun isSafeCompletionTarget(
     ownPackage: String,
     targetPackage: String?,
     componentPackage: String?,
     hasSelector: Boolean
-): Boolean = !hasSelector && targetPackage != ownPackage && componentPackage != ownPackage
+): Boolean = !hasSelector && (targetPackage ?: componentPackage) != null &&
+    targetPackage != ownPackage && componentPackage != ownPackage

@@ -25,6 +25,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -350,6 +351,7 @@ private fun TunerFrequencySlider(
     val tickRadiusPx = with(density) { 1.4.dp.toPx() }
     val thumbRadiusPx = with(density) { 7.dp.toPx() }
     val trackCorner = CornerRadius(trackHeightPx / 2f, trackHeightPx / 2f)
+    val currentOnRawValueChanged by rememberUpdatedState(onRawValueChanged)
     BoxWithConstraints(
         modifier
             .heightIn(min = 48.dp)
@@ -374,7 +376,7 @@ private fun TunerFrequencySlider(
                 // For example, width 300px, rawMax 4 and x = 200 give 0.667 × 4 = 2.67, so step 3.
                 // The callback fires on every event, including repeats of the same step. A zero
                 // width is skipped to avoid dividing by zero. Keying on `rawMax` restarts the
-                // handler when the step count changes.
+                // handler when the step count changes; the callback is always the latest one.
                 awaitEachGesture {
                     do {
                         val event = awaitPointerEvent()
@@ -382,7 +384,7 @@ private fun TunerFrequencySlider(
                         val width = size.width.toFloat()
                         if (width > 0f) {
                             val fraction = (pointer.position.x / width).coerceIn(0f, 1f)
-                            onRawValueChanged((fraction * rawMax.coerceAtLeast(0)).roundToInt())
+                            currentOnRawValueChanged((fraction * rawMax.coerceAtLeast(0)).roundToInt())
                         }
                     } while (event.changes.any { it.pressed })
                 }

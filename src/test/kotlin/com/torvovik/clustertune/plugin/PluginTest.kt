@@ -161,6 +161,7 @@ class PluginTest {
         val own = "com.torvovik.clustertune"
         assertTrue(isSafeCompletionTarget(own, HOST, null, hasSelector = false))
         assertFalse(isSafeCompletionTarget(own, own, null, hasSelector = false))
+        assertFalse(isSafeCompletionTarget(own, null, null, hasSelector = false))
         assertFalse(isSafeCompletionTarget(own, null, own, hasSelector = false))
         assertFalse(isSafeCompletionTarget(own, HOST, null, hasSelector = true))
     }

@@ -51,10 +51,11 @@ fun resolveHostMaximumTargets(
     val cpuImmediateMax = capabilities.cpus.mapIndexed { index, domain ->
         if (cpuResets[index]) cpuStockTargets[index].minOrNull() ?: domain.selectableMax else cpuTargets[index]
     }
-    // When a stabilized ceiling applies, a reset requires the target to reach that ceiling instead
-    // of selectableMax.
+    // When a stabilized ceiling above selectableMax applies, a reset requires the target to reach
+    // that ceiling instead of selectableMax.
     val gpuResetToStock = request.gpuMax?.let { target ->
-        request.resetToStock || capabilities.gpu?.let { target >= (stabilizedStockCeiling ?: it.selectableMax) } == true
+        request.resetToStock ||
+            capabilities.gpu?.let { target >= (stabilizedStockCeiling?.coerceAtLeast(it.selectableMax) ?: it.selectableMax) } == true
     } == true
     val gpuTarget = request.gpuMax?.let { target ->
         val gpu = capabilities.gpu ?: return@let target

@@ -64,8 +64,11 @@ class HostMaximumTargetsTest {
         assertEquals(700_000_000L, between.gpuTarget)
         assertEquals(listOf(700_000_000L), between.gpuStockTargets)
 
-        // A stabilized ceiling below the selectable top is ignored for the target.
+        // A stabilized ceiling below the selectable top is ignored: a request between the two is written as asked.
         assertEquals(600_000_000L, resolve(tableless, 600_000_000, 500_000_000).gpuTarget)
+        val underTop = resolve(tableless, 550_000_000, 500_000_000)
+        assertEquals(false, underTop.gpuResetToStock)
+        assertEquals(listOf(550_000_000L), underTop.gpuStockTargets)
 
         // A GPU with a table ignores it.
         val tabled = resolve(HostCapabilities(emptyList(), gpu(listOf(300_000_000, 600_000_000), 600_000_000)), 600_000_000, 800_000_000)

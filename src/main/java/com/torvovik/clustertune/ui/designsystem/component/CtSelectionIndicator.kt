@@ -3,6 +3,7 @@ package com.torvovik.clustertune.ui.designsystem.component
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -96,7 +97,7 @@ fun CtSelectionIndicator(
                     CtIcon(
                         vector = Icons.Outlined.Check,
                         contentDescription = null,
-                        modifier = Modifier.size(size * 0.65f)
+                        modifier = Modifier.wrapContentSize().size(size * 0.65f)
                     )
                 }
             }

@@ -31,7 +31,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModel = viewModel
         val activity = this
         // Made once, so the screens get the same callbacks on every recomposition.
         val applyValues = viewModel::applyValues

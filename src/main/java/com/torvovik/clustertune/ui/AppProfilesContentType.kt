@@ -3,9 +3,9 @@ package com.torvovik.clustertune.ui
 internal class AppProfilesContentType(
     private val items: List<AppListItem>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        // Indexing throws for an out-of-range p1. Every item reports null.
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        // Indexing throws for an out-of-range index. Every item reports null.
+        items[index]
         return null
     }
 }

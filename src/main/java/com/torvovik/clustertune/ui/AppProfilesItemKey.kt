@@ -5,10 +5,10 @@ internal class AppProfilesItemKey(
     private val items: List<AppListItem>,
 ) : Function1<Int, Any> {
     /**
-     * Passes the index and its item together; p1 must be in range.
+     * Passes the index and its item together; index must be in range.
      */
-    override fun invoke(p1: Int): Any = key(
-        p1,
-        items[p1],
+    override fun invoke(index: Int): Any = key(
+        index,
+        items[index],
     )
 }

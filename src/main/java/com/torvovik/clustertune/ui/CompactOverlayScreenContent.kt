@@ -134,7 +134,7 @@ fun CompactOverlayScreenContent(
                             context.packageManager.getLaunchIntentForPackage(context.packageName)
                                 ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                             onDismiss()
-                        }) { `ComposableSingletons$TunerScreenKt`.`lambda$-561243353`() }
+                        }) { ComposableSingletonsTunerScreen.openFullAppIcon() }
                     }
                     if (showDivider) CtDivider()
                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -166,7 +166,7 @@ fun CompactOverlayScreenContent(
                             TextButton(
                                 onClick = { onAction(AppListAction.ClearAssignment, packages) },
                                 enabled = enabled,
-                                content = `ComposableSingletons$TunerScreenKt`.`lambda$1785851669`,
+                                content = ComposableSingletonsTunerScreen.overrideLabel,
                             )
                         }
                     }
@@ -198,7 +198,7 @@ private fun CompactProfiles(
     scrolledProfileIndex: MutableIntState,
 ) {
     if (count == 0) {
-        Box(Modifier.fillMaxWidth().height(96.dp)) { `ComposableSingletons$TunerScreenKt`.`lambda$1166143131`() }
+        Box(Modifier.fillMaxWidth().height(96.dp)) { ComposableSingletonsTunerScreen.noProfilesMessage() }
         return
     }
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = scrolledProfileIndex.intValue.coerceIn(0, count - 1))
@@ -223,8 +223,8 @@ private fun CompactTuner(
 ) {
     if (state.isLoading) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            `ComposableSingletons$TunerScreenKt`.`lambda$1866710814`()
-            `ComposableSingletons$TunerScreenKt`.`lambda$-534895845`()
+            ComposableSingletonsTunerScreen.scanningIndicator()
+            ComposableSingletonsTunerScreen.scanningClustersMessage()
         }
         return
     }
@@ -262,7 +262,7 @@ private fun CompactTuner(
             onClick = onConfirm,
             enabled = enabled,
             modifier = Modifier.align(Alignment.End),
-            content = `ComposableSingletons$TunerScreenKt`.`lambda$744253244`,
+            content = ComposableSingletonsTunerScreen.applyLabel,
         )
     }
 }

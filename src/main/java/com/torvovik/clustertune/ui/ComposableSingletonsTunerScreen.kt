@@ -22,38 +22,37 @@ import androidx.compose.ui.unit.dp
 import com.torvovik.clustertune.ui.designsystem.component.CtIcon
 
 // Shared composable lambdas used by the tuner screen.
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming")
-internal object `ComposableSingletons$TunerScreenKt` {
+internal object ComposableSingletonsTunerScreen {
   /**
    * Each value lives in this object, so every caller receives the same lambda instance, and a
    * receiving composable can skip recomposition when its other arguments are unchanged. RowScope
    * receivers mean these can only fill slots whose content is laid out in a Row.
    */
-  internal val `lambda$1056066539`:
+  internal val removeLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text("Remove")
   }
 
-  internal val `lambda$947186959`:
+  internal val cancelLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text("Cancel")
   }
 
-  internal val `lambda$744253244`:
+  internal val applyLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text("Apply")
   }
 
-  internal val `lambda$1942290611`:
+  internal val profileNameApplyLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text("Apply")
   }
 
-  internal val `lambda$1166143131`: @Composable () -> Unit = @Composable {
+  internal val noProfilesMessage: @Composable () -> Unit = @Composable {
     // Fills the space the parent gives and centres the message; 0.72 alpha dims it below plain
     // onSurfaceVariant.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -66,7 +65,7 @@ internal object `ComposableSingletons$TunerScreenKt` {
     }
   }
 
-  internal val `lambda$-534895845`: @Composable () -> Unit = @Composable {
+  internal val scanningClustersMessage: @Composable () -> Unit = @Composable {
     Text(
         text = "Scanning CPU clusters...",
         style = MaterialTheme.typography.titleSmall,
@@ -74,13 +73,13 @@ internal object `ComposableSingletons$TunerScreenKt` {
     )
   }
 
-  internal val `lambda$1866710814`: @Composable () -> Unit = @Composable {
+  internal val scanningIndicator: @Composable () -> Unit = @Composable {
     // No progress value is passed, so the indicator spins indefinitely until the caller removes
     // it.
     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.5.dp)
   }
 
-  internal val `lambda$-1058455659`: @Composable () -> Unit = @Composable {
+  internal val settingsIcon: @Composable () -> Unit = @Composable {
     CtIcon(
         vector = Icons.Outlined.Settings,
         contentDescription = "Settings",
@@ -88,7 +87,7 @@ internal object `ComposableSingletons$TunerScreenKt` {
     )
   }
 
-  internal val `lambda$1785851669`:
+  internal val overrideLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text(
@@ -98,36 +97,36 @@ internal object `ComposableSingletons$TunerScreenKt` {
     )
   }
 
-  internal val `lambda$648649900`: @Composable () -> Unit = @Composable {
+  internal val profilesTabLabel: @Composable () -> Unit = @Composable {
     Text("Profiles")
   }
 
-  internal val `lambda$1396485103`: @Composable () -> Unit = @Composable {
+  internal val profilesTabIcon: @Composable () -> Unit = @Composable {
     // A null description makes accessibility services skip this icon, so it needs visible text
     // beside it to be announced.
     CtIcon(vector = Icons.Outlined.Memory, contentDescription = null)
   }
 
-  internal val `lambda$-1553621085`: @Composable () -> Unit = @Composable {
+  internal val appsTabLabel: @Composable () -> Unit = @Composable {
     Text("Apps")
   }
 
-  internal val `lambda$-143529434`: @Composable () -> Unit = @Composable {
+  internal val appsTabIcon: @Composable () -> Unit = @Composable {
     CtIcon(vector = Icons.Outlined.Apps, contentDescription = null)
   }
 
-  internal val `lambda$-588058268`: @Composable () -> Unit = @Composable {
+  internal val historyTabLabel: @Composable () -> Unit = @Composable {
     Text("History")
   }
 
-  internal val `lambda$822033383`: @Composable () -> Unit = @Composable {
+  internal val historyTabIcon: @Composable () -> Unit = @Composable {
     CtIcon(vector = Icons.Outlined.History, contentDescription = null)
   }
 
   /**
    * Same glyph as the Settings icon, but it is announced as "Open full app" and tinted primary.
    */
-  internal val `lambda$-561243353`: @Composable () -> Unit = @Composable {
+  internal val openFullAppIcon: @Composable () -> Unit = @Composable {
     CtIcon(
         vector = Icons.Outlined.Settings,
         contentDescription = "Open full app",
@@ -135,11 +134,11 @@ internal object `ComposableSingletons$TunerScreenKt` {
     )
   }
 
-  internal val `lambda$-2084002086`: @Composable () -> Unit = @Composable {
+  internal val profileNameLabel: @Composable () -> Unit = @Composable {
     Text("Profile name")
   }
 
-  internal val `lambda$1854762825`: @Composable () -> Unit = @Composable {
+  internal val deleteProfileIcon: @Composable () -> Unit = @Composable {
     // Error tint marks this as the destructive action.
     CtIcon(
         vector = Icons.Outlined.Delete,
@@ -148,7 +147,7 @@ internal object `ComposableSingletons$TunerScreenKt` {
     )
   }
 
-  internal val `lambda$-1915020544`:
+  internal val profileNameCancelLabel:
       @Composable
       RowScope.() -> Unit = @Composable {
     Text("Cancel")

@@ -1,7 +1,5 @@
 package com.torvovik.clustertune.ui
 
-import kotlin.ranges.IntRange
-
 sealed interface PerformanceHudTuneMode {
     data class FixedProfile(
         val profileName: String,

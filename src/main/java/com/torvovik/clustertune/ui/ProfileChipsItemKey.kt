@@ -9,8 +9,8 @@ internal class ProfileChipsItemKey(
     /**
      * Passes the index and its item, which may be null, to key.
      */
-    override fun invoke(p1: Int): Any = key(
-        p1,
-        items[p1],
+    override fun invoke(index: Int): Any = key(
+        index,
+        items[index],
     )
 }

@@ -1,6 +1,3 @@
-// Not named SettingsScreen.kt: the compiler would make its own
-// `ComposableSingletons$SettingsScreenKt` for this file's lambdas, which clashes with the committed
-// object of that name.
 package com.torvovik.clustertune.ui
 
 import android.app.Activity
@@ -62,7 +59,7 @@ import com.torvovik.clustertune.ui.designsystem.component.CtIcon
 import com.torvovik.clustertune.ui.designsystem.component.CtRowSurface
 import kotlin.math.roundToInt
 
-private val Labels = `ComposableSingletons$SettingsScreenKt`
+private val Labels = ComposableSingletonsSettingsScreen
 
 /** The preset accents, ARGB with their names. */
 private val accentPresets = listOf(
@@ -128,7 +125,7 @@ fun SettingsScreen(
             TopAppBar(
                 title = { Text(stringResource(R.string.settings_title)) },
                 actions = {
-                    TextButton(onClick = onDone, modifier = Modifier.testTag(SettingsScreenTestTags.DONE), content = Labels.`lambda$507210420`)
+                    TextButton(onClick = onDone, modifier = Modifier.testTag(SettingsScreenTestTags.DONE), content = Labels.doneLabel)
                 },
             )
         },
@@ -168,10 +165,10 @@ fun SettingsScreen(
             }
             TextButton(onClick = { editingCustomColor = true }) { Text(stringResource(R.string.settings_edit_custom_color)) }
 
-            SwitchRow(Labels.`lambda$_810873119`, Labels.`lambda$_588805403`, settings.usePercentages, onUsePercentagesChange, SettingsScreenTestTags.USE_PERCENTAGES)
+            SwitchRow(Labels.usePercentagesTitle, Labels.usePercentagesDescription, settings.usePercentages, onUsePercentagesChange, SettingsScreenTestTags.USE_PERCENTAGES)
 
             SectionTitle(R.string.settings_automation)
-            SwitchRow(Labels.`lambda$_1634615286`, Labels.`lambda$1319062286`, settings.autoTuneEnabled, onAutoTuneEnabledChange, SettingsScreenTestTags.AUTO_TUNE)
+            SwitchRow(Labels.enableAutoTuneTitle, Labels.enableAutoTuneDescription, settings.autoTuneEnabled, onAutoTuneEnabledChange, SettingsScreenTestTags.AUTO_TUNE)
 
             SectionTitle(R.string.settings_quick_access)
             OutlinedButton(
@@ -186,7 +183,7 @@ fun SettingsScreen(
                     }
                 },
                 modifier = Modifier.testTag(SettingsScreenTestTags.ADD_TILE),
-                content = Labels.`lambda$_1356965785`,
+                content = Labels.addTileLabel,
             )
             tileMessage?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -199,15 +196,15 @@ fun SettingsScreen(
                 )
             }
             SwitchRow(
-                Labels.`lambda$580483239`, Labels.`lambda$_760806485`,
+                Labels.leftEdgeProfilePickerTitle, Labels.leftEdgeProfilePickerDescription,
                 settings.leftEdgeProfilePickerEnabled, onLeftEdgeProfilePickerChange, SettingsScreenTestTags.LEFT_EDGE_PICKER,
             )
 
             SectionTitle(R.string.settings_profiles)
-            SwitchRow(Labels.`lambda$1318849414`, null, settings.applyLastProfileOnBoot, onApplyLastProfileOnBootChange, SettingsScreenTestTags.APPLY_ON_BOOT)
+            SwitchRow(Labels.applyLastProfileAfterBootTitle, null, settings.applyLastProfileOnBoot, onApplyLastProfileOnBootChange, SettingsScreenTestTags.APPLY_ON_BOOT)
             SwitchRow(
                 { Text(stringResource(R.string.settings_use_sleep_profile), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall) },
-                Labels.`lambda$302035457`,
+                Labels.useSleepProfileDescription,
                 settings.sleepProfileEnabled,
                 onSleepProfileEnabledChange,
                 SettingsScreenTestTags.SLEEP_PROFILE,
@@ -226,11 +223,11 @@ fun SettingsScreen(
                     )
                 }
             }
-            SwitchRow(Labels.`lambda$_2127417922`, null, settings.showProfileNameOnSwitch, onShowProfileNameOnSwitchChange, SettingsScreenTestTags.SHOW_PROFILE_NAME)
+            SwitchRow(Labels.showProfileNameOnSwitchTitle, null, settings.showProfileNameOnSwitch, onShowProfileNameOnSwitchChange, SettingsScreenTestTags.SHOW_PROFILE_NAME)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(stringResource(R.string.settings_switch_history), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                    Labels.`lambda$1472649963`()
+                    Labels.entriesLabel()
                 }
                 Choice(
                     text = settings.profileSwitchHistoryLimit.toString(),
@@ -244,7 +241,7 @@ fun SettingsScreen(
                 OutlinedButton(
                     onClick = { confirmingReset = true },
                     modifier = Modifier.testTag(SettingsScreenTestTags.RESET_PROFILES),
-                    content = Labels.`lambda$_1034215888`,
+                    content = Labels.resetLabel,
                 )
             }
 
@@ -287,7 +284,7 @@ fun SettingsScreen(
                 TextButton(
                     onClick = { onResetProfiles(); confirmingReset = false },
                     modifier = Modifier.testTag(SettingsScreenTestTags.RESET_CONFIRM),
-                    content = Labels.`lambda$_1034215888`,
+                    content = Labels.resetLabel,
                 )
             },
             dismissButton = { TextButton(onClick = { confirmingReset = false }) { Text(stringResource(R.string.settings_cancel)) } },
@@ -369,7 +366,7 @@ private fun AppAccessRow(
         TextButton(
             onClick = { onRemoveAppAccess(item) },
             modifier = Modifier.testTag(SettingsScreenTestTags.appAccessRemove(item.packageName)),
-            content = Labels.`lambda$1539068870`,
+            content = Labels.appAccessRemoveLabel,
         )
         Switch(
             checked = item.allowed,

@@ -1,5 +1,3 @@
-// Not named TunerScreen.kt: the compiler would make its own `ComposableSingletons$TunerScreenKt`
-// for this file's lambdas, which clashes with the committed object of that name.
 package com.torvovik.clustertune.ui
 
 import android.content.Intent
@@ -71,7 +69,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-private val Singletons = `ComposableSingletons$TunerScreenKt`
+private val Singletons = ComposableSingletonsTunerScreen
 
 /**
  * The main screen: the profiles tab (cluster and GPU cards, profile chips, apply and profile
@@ -113,7 +111,7 @@ fun TunerScreen(
                 title = { Text(stringResource(R.string.app_name)) },
                 actions = {
                     IconButton(onClick = onOpenSettings, modifier = Modifier.testTag(TunerScreenTestTags.SETTINGS)) {
-                        Singletons.`lambda$-1058455659`()
+                        Singletons.settingsIcon()
                     }
                 },
             )
@@ -132,14 +130,14 @@ fun TunerScreen(
                             },
                         ),
                         icon = when (entry) {
-                            MainTab.PROFILES -> Singletons.`lambda$1396485103`
-                            MainTab.APPS -> Singletons.`lambda$-143529434`
-                            MainTab.HISTORY -> Singletons.`lambda$822033383`
+                            MainTab.PROFILES -> Singletons.profilesTabIcon
+                            MainTab.APPS -> Singletons.appsTabIcon
+                            MainTab.HISTORY -> Singletons.historyTabIcon
                         },
                         label = when (entry) {
-                            MainTab.PROFILES -> Singletons.`lambda$648649900`
-                            MainTab.APPS -> Singletons.`lambda$-1553621085`
-                            MainTab.HISTORY -> Singletons.`lambda$-588058268`
+                            MainTab.PROFILES -> Singletons.profilesTabLabel
+                            MainTab.APPS -> Singletons.appsTabLabel
+                            MainTab.HISTORY -> Singletons.historyTabLabel
                         },
                     )
                 }
@@ -197,8 +195,8 @@ private fun ProfilesTab(
         if (state.isLoading) {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Singletons.`lambda$1866710814`()
-                    Singletons.`lambda$-534895845`()
+                    Singletons.scanningIndicator()
+                    Singletons.scanningClustersMessage()
                 }
             }
         }
@@ -249,7 +247,7 @@ private fun ProfilesTab(
         item {
             val profiles = state.displayProfiles
             if (profiles.isEmpty()) {
-                Box(Modifier.fillMaxWidth().height(56.dp)) { Singletons.`lambda$1166143131`() }
+                Box(Modifier.fillMaxWidth().height(56.dp)) { Singletons.noProfilesMessage() }
             } else {
                 val chip = ProfileChipItem(profiles, false, state, applyingProfileId, onApplyProfile, false)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -267,7 +265,7 @@ private fun ProfilesTab(
                     onClick = { onApplyValues(values) },
                     enabled = !state.isLoading,
                     modifier = Modifier.testTag(TunerScreenTestTags.APPLY),
-                    content = Singletons.`lambda$744253244`,
+                    content = Singletons.applyLabel,
                 )
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = { dialog = ProfileDialog.Create }, modifier = Modifier.testTag(TunerScreenTestTags.NEW_PROFILE)) {
@@ -288,7 +286,7 @@ private fun ProfilesTab(
                 }
                 if (target != null && target.isDeletable) {
                     IconButton(onClick = { dialog = ProfileDialog.Delete(target) }, modifier = Modifier.testTag(TunerScreenTestTags.DELETE_PROFILE)) {
-                        Singletons.`lambda$1854762825`()
+                        Singletons.deleteProfileIcon()
                     }
                 }
             }
@@ -323,21 +321,21 @@ private fun ProfileNameDialog(initialName: String, onConfirm: (String) -> Unit, 
                 onClick = { onConfirm(name.trim()) },
                 enabled = name.isNotBlank(),
                 modifier = Modifier.testTag(TunerScreenTestTags.PROFILE_NAME_CONFIRM),
-                content = Singletons.`lambda$1942290611`,
+                content = Singletons.profileNameApplyLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.testTag(TunerScreenTestTags.PROFILE_NAME_CANCEL),
-                content = Singletons.`lambda$-1915020544`,
+                content = Singletons.profileNameCancelLabel,
             )
         },
         text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = Singletons.`lambda$-2084002086`,
+                label = Singletons.profileNameLabel,
                 singleLine = true,
                 modifier = Modifier.testTag(TunerScreenTestTags.PROFILE_NAME_FIELD),
             )
@@ -351,10 +349,10 @@ private fun ConfirmRemoveDialog(title: String, onConfirm: () -> Unit, onDismiss:
         onDismissRequest = onDismiss,
         title = { Text(title) },
         confirmButton = {
-            TextButton(onClick = onConfirm, modifier = Modifier.testTag(TunerScreenTestTags.CONFIRM_REMOVE), content = Singletons.`lambda$1056066539`)
+            TextButton(onClick = onConfirm, modifier = Modifier.testTag(TunerScreenTestTags.CONFIRM_REMOVE), content = Singletons.removeLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.testTag(TunerScreenTestTags.CONFIRM_CANCEL), content = Singletons.`lambda$947186959`)
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag(TunerScreenTestTags.CONFIRM_CANCEL), content = Singletons.cancelLabel)
         },
     )
 }
@@ -446,9 +444,9 @@ private fun AppAssignmentDialog(
                 subtitle = { Text(app.packageName, style = MaterialTheme.typography.bodySmall) },
                 actions = {
                     if (assignment != null) {
-                        TextButton(onClick = onRemove, modifier = Modifier.testTag(TunerScreenTestTags.APP_ASSIGNMENT_REMOVE), content = Singletons.`lambda$1056066539`)
+                        TextButton(onClick = onRemove, modifier = Modifier.testTag(TunerScreenTestTags.APP_ASSIGNMENT_REMOVE), content = Singletons.removeLabel)
                     }
-                    TextButton(onClick = onDismiss, modifier = Modifier.testTag(TunerScreenTestTags.APP_ASSIGNMENT_CANCEL), content = Singletons.`lambda$947186959`)
+                    TextButton(onClick = onDismiss, modifier = Modifier.testTag(TunerScreenTestTags.APP_ASSIGNMENT_CANCEL), content = Singletons.cancelLabel)
                 },
             ) {
                 profiles.forEach { profile ->

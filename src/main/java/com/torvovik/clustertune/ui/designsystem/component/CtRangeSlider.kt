@@ -16,7 +16,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * Material3 RangeSlider with drawn thumbs and track. Each thumb gets its own test tag and content
@@ -70,11 +69,11 @@ fun CtRangeSlider(
         track = { state ->
             Canvas(modifier = Modifier.fillMaxWidth().height(24.dp)) {
                 // Floor of 1 keeps a zero-width range from dividing by zero.
-                val maximum = (valueRange.endInclusive - valueRange.start).coerceAtLeast(1f)
+                val span = (valueRange.endInclusive - valueRange.start).coerceAtLeast(1f)
                 // Fraction of the range, clamped to 0..1, scaled to pixels: range 0..10, start
                 // 2.5, width 200px gives 50px.
-                val activeStart = (((state.activeRangeStart - valueRange.start) / maximum).coerceIn(0f, 1f)) * size.width
-                val activeEnd = (((state.activeRangeEnd - valueRange.start) / maximum).coerceIn(0f, 1f)) * size.width
+                val activeStart = (((state.activeRangeStart - valueRange.start) / span).coerceIn(0f, 1f)) * size.width
+                val activeEnd = (((state.activeRangeEnd - valueRange.start) / span).coerceIn(0f, 1f)) * size.width
                 val trackHeight = 4.dp.toPx()
                 val topY = center.y - trackHeight / 2f
                 drawRoundRect(

@@ -19,8 +19,8 @@ class AppWindowsCallback(
                 if (caller != 0 && caller != Process.SYSTEM_UID) error("unprivileged app observation")
                 data.enforceInterface("com.torvovik.clustertune.root.host.IAppWindowsCallback")
                 try {
-                    // The payload must begin with 16, or it is rejected as a protocol mismatch.
-                    check(data.readInt() == 16) {
+                    // The payload must begin with the protocol version, or it is rejected.
+                    check(data.readInt() == ClusterTuneHostService.PROTOCOL) {
                         "app observation protocol mismatch"
                     }
                     val observation = HostAppObservationWire.read(data)

@@ -17,8 +17,7 @@ class AppWindowsSubscription(
     override fun refresh(): Result<Unit> = synchronized(subscriptionLock) {
         runCatching {
             if (closed.get()) error("app observation closed")
-            // 20: subscribe the callback for app window observations
-            client.transact(target, 20, write = {
+            client.transact(target, ClusterTuneHostService.SUBSCRIBE_APPS, write = {
                 it.writeStrongBinder(callback)
             }) {}
         }
@@ -32,8 +31,7 @@ class AppWindowsSubscription(
         closed.set(true)
         runCatching { target.unlinkToDeath(recipient, 0) }
         if (target.isBinderAlive) runCatching {
-            // 21: unsubscribe the callback
-            client.transact(target, 21, write = {
+            client.transact(target, ClusterTuneHostService.UNSUBSCRIBE_APPS, write = {
                 it.writeStrongBinder(callback)
             }) {}
         }

@@ -6,5 +6,5 @@ import android.os.Parcel
  * Adapts the client's state payload parser into a reply-reading function.
  */
 internal class ApplyProfileReader(private val receiver: ClusterTuneHostClient) : (Parcel) -> HostState {
-    override fun invoke(p1: Parcel): HostState = receiver.readStatePayload(p1)
+    override fun invoke(parcel: Parcel): HostState = receiver.readStatePayload(parcel)
 }

@@ -15,12 +15,12 @@ internal class FrameworkTaskSource(
     private val manager = Class.forName("android.app.ActivityTaskManager")
         .getDeclaredMethod("getService")
         .invoke(null)
-    private val taskFields = Class.forName("android.app.TaskInfo")
-    private val visible = taskFields.getField("isVisible")
-    private val focused = taskFields.getField("isFocused")
-    private val display = taskFields.getField("displayId")
-    private val activeTime = taskFields.getField("lastActiveTime")
-    private val user = taskFields.getField("userId")
+    private val taskInfoType = Class.forName("android.app.TaskInfo")
+    private val visible = taskInfoType.getField("isVisible")
+    private val focused = taskInfoType.getField("isFocused")
+    private val display = taskInfoType.getField("displayId")
+    private val activeTime = taskInfoType.getField("lastActiveTime")
+    private val user = taskInfoType.getField("userId")
     /**
      * Releases differ in the getTasks signature, so the four-argument overload is preferred and
      * the three-argument one is the fallback. read() chooses its arguments by parameterCount.

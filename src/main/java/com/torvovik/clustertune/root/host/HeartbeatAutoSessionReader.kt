@@ -6,5 +6,5 @@ import android.os.Parcel
  * Adapts the client's shared auto-snapshot parser into a reply-reading function.
  */
 internal class HeartbeatAutoSessionReader(private val receiver: ClusterTuneHostClient) : (Parcel) -> HostAutoSessionSnapshot {
-    override fun invoke(p1: Parcel): HostAutoSessionSnapshot = receiver.readAutoSnapshot(p1)
+    override fun invoke(parcel: Parcel): HostAutoSessionSnapshot = receiver.readAutoSnapshot(parcel)
 }

@@ -108,7 +108,7 @@ class HostAppMonitor @JvmOverloads constructor(
             val data = Parcel.obtain()
             try {
                 data.writeInterfaceToken("com.torvovik.clustertune.root.host.IAppWindowsCallback")
-                data.writeInt(16)
+                data.writeInt(ClusterTuneHostService.PROTOCOL)
                 HostAppObservationWire.write(data, observation)
                 // One-way call; a subscriber whose transaction fails is dropped.
                 if (!callback.transact(1, data, null, IBinder.FLAG_ONEWAY)) unsubscribe(callback)

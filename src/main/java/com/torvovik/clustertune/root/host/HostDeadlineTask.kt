@@ -25,8 +25,7 @@ internal class HostDeadlineTask @JvmOverloads constructor(
     fun scheduleAt(deadlineNanos: Long?) {
         synchronized(monitor) {
             if (closed) return
-            val deadline = deadlineNanos
-            if (deadline == null) {
+            if (deadlineNanos == null) {
                 cancelAndRelease()
                 return
             }
@@ -34,7 +33,7 @@ internal class HostDeadlineTask @JvmOverloads constructor(
             val currentDeadline = scheduledDeadline
             // A pending deadline at or before the new one is kept; only an earlier deadline
             // replaces it.
-            if (current != null && currentDeadline != null && currentDeadline <= deadline) {
+            if (current != null && currentDeadline != null && currentDeadline <= deadlineNanos) {
                 return
             }
             current?.cancel(false)
@@ -49,7 +48,7 @@ internal class HostDeadlineTask @JvmOverloads constructor(
                 it.removeOnCancelPolicy = true
                 executor = it
             }
-            scheduledDeadline = deadline
+            scheduledDeadline = deadlineNanos
             task = currentExecutor.schedule({
                 synchronized(monitor) {
                     // A run from a superseded or cancelled schedule does nothing.
@@ -63,7 +62,7 @@ internal class HostDeadlineTask @JvmOverloads constructor(
                         if (task == null) cancelAndRelease()
                     }
                 }
-            }, (deadline - clock.nanoTime()).coerceAtLeast(0L), TimeUnit.NANOSECONDS)
+            }, (deadlineNanos - clock.nanoTime()).coerceAtLeast(0L), TimeUnit.NANOSECONDS)
         }
     }
 

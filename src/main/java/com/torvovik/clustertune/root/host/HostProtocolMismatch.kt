@@ -1,9 +1,9 @@
 package com.torvovik.clustertune.root.host
 
 /**
- * The message always reports the local protocol version as 16.
+ * The message always reports the local protocol version as [ClusterTuneHostService.PROTOCOL].
  */
 internal class HostProtocolMismatch(val remoteVersion: Int) :
     IllegalStateException(
-        "host protocol mismatch (remote=$remoteVersion, local=16)",
+        "host protocol mismatch (remote=$remoteVersion, local=${ClusterTuneHostService.PROTOCOL})",
     )

@@ -6,5 +6,5 @@ import android.os.Parcel
  * Adapts the client's telemetry session parser into a reply-reading function.
  */
 internal class StopTelemetrySessionReader(private val receiver: ClusterTuneHostClient) : (Parcel) -> HostTelemetrySessionSnapshot {
-    override fun invoke(p1: Parcel): HostTelemetrySessionSnapshot = receiver.readTelemetrySessionSnapshot(p1)
+    override fun invoke(parcel: Parcel): HostTelemetrySessionSnapshot = receiver.readTelemetrySessionSnapshot(parcel)
 }

@@ -9,6 +9,6 @@ internal class LastGpuValueCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key emits null, so every snapshot still produces one emission.
-        return collector.emit(value[storage.lastGpuValueKey])
+        collector.emit(value[storage.lastGpuValueKey])
     }
 }

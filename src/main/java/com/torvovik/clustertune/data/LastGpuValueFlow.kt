@@ -12,6 +12,6 @@ internal class LastGpuValueFlow(
     private val storage: ProfileStorage,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        return flow.collect(LastGpuValueCollector(collector, storage))
+        flow.collect(LastGpuValueCollector(collector, storage))
     }
 }

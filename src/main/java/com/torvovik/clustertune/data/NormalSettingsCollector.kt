@@ -8,14 +8,13 @@ internal class NormalSettingsCollector(
     private val storage: ProfileStorage,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val prefs = value
-        return collector.emit(
-            StoredNormalSettings(prefs.let { current -> ProfileStorageCodec.parseIntMap(current[storage.lastValuesKey]) },
-                prefs.let { current -> current[storage.lastGpuValueKey]?.toIntOrNull()?.takeIf { gpuValue ->
+        collector.emit(
+            StoredNormalSettings(ProfileStorageCodec.parseIntMap(value[storage.lastValuesKey]),
+                value[storage.lastGpuValueKey]?.toIntOrNull()?.takeIf { gpuValue ->
                     gpuValue > 0
-                } },
-                prefs.let { current -> ProfileStorageCodec.parseControls(current[storage.lastControlsKey]) },
-                prefs[storage.lastAppliedDisplayProfileKey]),
+                },
+                ProfileStorageCodec.parseControls(value[storage.lastControlsKey]),
+                value[storage.lastAppliedDisplayProfileKey]),
         )
     }
 }

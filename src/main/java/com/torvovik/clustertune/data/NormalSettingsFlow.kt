@@ -12,6 +12,6 @@ internal class NormalSettingsFlow(
     private val storage: ProfileStorage,
 ) : Flow<StoredNormalSettings> {
     override suspend fun collect(collector: FlowCollector<StoredNormalSettings>) {
-        return flow.collect(NormalSettingsCollector(collector, storage))
+        flow.collect(NormalSettingsCollector(collector, storage))
     }
 }

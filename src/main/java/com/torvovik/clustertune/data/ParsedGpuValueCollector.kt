@@ -7,6 +7,6 @@ internal class ParsedGpuValueCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // "0", "-5", "abc" or overflowing text emit null; "600" emits 600.
-        return collector.emit(value?.toIntOrNull()?.takeIf { it > 0 })
+        collector.emit(value?.toIntOrNull()?.takeIf { it > 0 })
     }
 }

@@ -10,6 +10,6 @@ internal class ParsedGpuValueFlow(
     private val flow: Flow<String?>,
 ) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
-        return flow.collect(ParsedGpuValueCollector(collector))
+        flow.collect(ParsedGpuValueCollector(collector))
     }
 }

@@ -7,6 +7,6 @@ internal class ParsedSleepGpuValueCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Keeps only positive ints; "0", "-1", blank or overflowing text emit null.
-        return collector.emit(value?.toIntOrNull()?.takeIf { it > 0 })
+        collector.emit(value?.toIntOrNull()?.takeIf { it > 0 })
     }
 }

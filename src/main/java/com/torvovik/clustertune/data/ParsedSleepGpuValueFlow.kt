@@ -10,6 +10,6 @@ internal class ParsedSleepGpuValueFlow(
     private val flow: Flow<String?>,
 ) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
-        return flow.collect(ParsedSleepGpuValueCollector(collector))
+        flow.collect(ParsedSleepGpuValueCollector(collector))
     }
 }

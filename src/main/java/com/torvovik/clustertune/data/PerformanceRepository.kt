@@ -90,7 +90,7 @@ class PerformanceRepository(
 
     private val bundledProfiles: List<PerformanceProfile> by lazy {
         // Build.SOC_MODEL names the SoC from Android 12; older releases only have the hardware name.
-        val soc = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else Build.HARDWARE
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else Build.HARDWARE
         ProfileStorageCodec.parseBundledProfiles(assetProfileReader(context)(soc))
     }
 

@@ -10,6 +10,6 @@ internal class SleepRestoreGpuValueCollector(
     override suspend fun emit(value: Preferences) {
         // Emits the stored string unchecked, including non-numeric text, or null when the key is
         // absent.
-        return collector.emit(value[storage.sleepRestoreGpuValueKey])
+        collector.emit(value[storage.sleepRestoreGpuValueKey])
     }
 }

@@ -12,6 +12,6 @@ internal class SleepRestoreGpuValueFlow(
     private val storage: ProfileStorage,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        return flow.collect(SleepRestoreGpuValueCollector(collector, storage))
+        flow.collect(SleepRestoreGpuValueCollector(collector, storage))
     }
 }

@@ -40,7 +40,7 @@ internal suspend fun applyValuesLockedHostResult(
                     policies[index].id to value.toIntChecked()
                 }.toMap(),
             rootAvailable = true,
-            null,
+            persistenceError = null,
             actualGpuMaxFrequencyHz = hostState.gpuMax?.toIntChecked(),
         )
     }

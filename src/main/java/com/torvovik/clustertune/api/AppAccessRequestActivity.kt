@@ -165,7 +165,7 @@ fun AccessRequestDialog(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Requests coming from the shell (adb) get a dedicated message.
-                if (packageName == "com.android.shell") {
+                if (packageName == ADB_PACKAGE) {
                     // Shell requests show only the adb message, without the package name line.
                     Text(stringResource(R.string.access_request_message_adb))
                 } else {

@@ -24,5 +24,5 @@ fun appLabel(context: Context, packageName: String): String? =
 
 /** User-facing name for a caller package, distinguishing ADB shell from ordinary apps. */
 fun accessLabel(context: Context, packageName: String): String =
-    if (packageName == "com.android.shell") "ADB shell"
+    if (packageName == ADB_PACKAGE) ADB_LABEL
     else appLabel(context, packageName) ?: packageName

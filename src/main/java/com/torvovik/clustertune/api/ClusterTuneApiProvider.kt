@@ -9,6 +9,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.os.Process
+import com.torvovik.clustertune.api.contract.ClusterTuneApi
 import com.torvovik.clustertune.cli.CliLauncher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,11 +37,10 @@ class ClusterTuneApiProvider : ContentProvider() {
                 when (val outcome = authorize(app, uid, packages)) {
                     is AccessOutcome.Refused -> outcome.response.toBundle()
                     is AccessOutcome.Granted -> {
-                        // Unreadable extras, or a null result from execute, become an
-                        // invalid_argument response instead of an exception to the caller.
+                        // Unreadable extras become an invalid_argument response instead of an
+                        // exception to the caller.
                         val values = readExtras(extras) ?: return@runBlocking ExternalApiResponse(false, "invalid_argument", "Invalid extras").toBundle()
-                        ExternalApiRequests.execute(app, outcome.callerLabel, method, arg, values)?.toBundle()
-                            ?: ExternalApiResponse(false, "invalid_argument", "Invalid extras").toBundle()
+                        ExternalApiRequests.execute(app, outcome.callerLabel, method, arg, values).toBundle()
                     }
                 }
             }
@@ -61,7 +61,7 @@ class ClusterTuneApiProvider : ContentProvider() {
         val registry = ExternalApiRequests.container(app).appAccess
         return authorizeCaller(
             decideAccess(uid, Process.myUid(), packages, registry.current()),
-            if (uid == 0) "root" else "ClusterTune",
+            if (uid == ROOT_UID) "root" else "ClusterTune",
             labelFor = { packageName -> accessLabel(app, packageName) },
             showPrompt = { request -> AppAccessPrompt.show(app, request) },
             recordUse = { owner -> registry.recordUse(owner) },
@@ -114,7 +114,7 @@ class ClusterTuneApiProvider : ContentProvider() {
 
 internal fun ExternalApiResponse.toBundle(): Bundle =
     Bundle().apply {
-        putInt("api_version", 1)
+        putInt("api_version", ClusterTuneApi.VERSION)
         putBoolean("ok", ok)
         putString("code", code)
         // Message is capped at 1000 characters and left out when null.

@@ -2,6 +2,7 @@
 
 package com.torvovik.clustertune.api
 
+import com.torvovik.clustertune.api.contract.ClusterTuneApi
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -21,7 +22,7 @@ fun shellApiRequest(intentExtras: Map<String, Any?>): Triple<String, String?, Ma
 }
 
 fun ExternalApiResponse.toJson(): JsonObject = buildJsonObject {
-    put("api_version", 1)
+    put("api_version", ClusterTuneApi.VERSION)
     put("ok", ok)
     put("code", code)
     // Messages over 1000 characters are cut; a null message is written as JSON null.

@@ -1,5 +1,6 @@
 package com.torvovik.clustertune.api
 
+import com.torvovik.clustertune.api.contract.ClusterTuneApi
 import com.torvovik.clustertune.data.ResolvedPerformanceTarget
 import com.torvovik.clustertune.data.StoredNormalSettings
 import com.torvovik.clustertune.data.resolveLegacyStockBaseline
@@ -50,7 +51,7 @@ class ExternalApiService(private val backend: ExternalApiBackend) {
             )
             else -> {
                 // The argument is capped at 32,768 characters before any parsing or backend read.
-                if ((arg?.length ?: 0) > 32_768) {
+                if ((arg?.length ?: 0) > ClusterTuneApiContract.MAX_REQUEST_CHARS) {
                     fail("invalid_argument", "Request is too large")
                 }
                 when (method) {
@@ -139,7 +140,7 @@ class ExternalApiService(private val backend: ExternalApiBackend) {
         }
         // Mutations skip the size cap. Their change is already stored by this point, so failing
         // here would report an error for a change that took effect.
-        if (method !in MUTATIONS && data.toString().length > 262_144) {
+        if (method !in MUTATIONS && data.toString().length > ClusterTuneApiContract.MAX_RESPONSE_CHARS) {
             fail("response_too_large", "Response exceeds the API size limit")
         }
         ExternalApiResponse(ok = true, code = "ok", data = data)
@@ -434,7 +435,7 @@ class ExternalApiService(private val backend: ExternalApiBackend) {
         if (extras.containsKey("api_version")) {
             val version = extras["api_version"]
             // Only an Int equal to 1 passes. 1L or the string "1" is rejected.
-            if (version !is Int || version != 1) {
+            if (version !is Int || version != ClusterTuneApi.VERSION) {
                 fail("unsupported_version", "Supported API version: 1")
             }
         }
@@ -843,7 +844,7 @@ private fun JsonObjectBuilder.putAvailability(state: TunerState) {
 }
 
 private fun apiInfo(): JsonObject = buildJsonObject {
-    put("api_version", 1)
+    put("api_version", ClusterTuneApi.VERSION)
     put("methods", strings(ClusterTuneApiContract.METHODS))
     put("shortcuts", buildJsonObject {
         ClusterTuneApiContract.SHORTCUTS.forEach { (key, value) -> put(key, value) }

@@ -54,11 +54,10 @@ internal class PerformanceExternalApiBackend(
         container.privilegedExecutionResolver.setConfiguredMethodId(
             container.settingsStorage.settings.first().privilegedExecutionMethodId,
         )
-        var state = container.repository.observeState().first()
+        val state = container.repository.observeState().first()
         // The adaptive tune runtime always comes from the in-memory AdaptiveTuneRuntime state,
         // replacing whatever the repository snapshot held.
-        state = state.copy(autoTuneRuntime = AdaptiveTuneRuntime.state.value)
-        return state
+        return state.copy(autoTuneRuntime = AdaptiveTuneRuntime.state.value)
     }
 
     override suspend fun readContext(): ExternalApiContext {

@@ -60,7 +60,7 @@ class ShellApiReceiver : BroadcastReceiver() {
         val access = decideAccess(Process.SHELL_UID, Process.myUid(), emptyList(), store.current())
         return authorizeCaller(
             access = access,
-            callerLabelForTrusted = "ADB shell",
+            callerLabelForTrusted = ADB_LABEL,
             labelFor = { packageName -> accessLabel(context, packageName) },
             showPrompt = { request -> AppAccessPrompt.show(context, request) },
             recordUse = { entry -> store.recordUse(entry) },

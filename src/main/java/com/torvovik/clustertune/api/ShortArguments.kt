@@ -70,7 +70,7 @@ fun parseShortSettings(text: String): List<ShortSetting> {
         "At most $MAX_SHORT_SETTINGS settings are allowed"
     }
     val seen = mutableSetOf<String>()
-    val parsed = tokens.map { token ->
+    return tokens.map { token ->
         val match = SETTING.matchEntire(token) ?: throw IllegalArgumentException(
             "Unknown setting \"$token\": use cpu.max, cpu0.min, cpu6.gov, gpu.max or gpu.gov followed by =value"
         )
@@ -95,7 +95,6 @@ fun parseShortSettings(text: String): List<ShortSetting> {
         require(seen.add(setting.name)) { "${setting.name} is set more than once" }
         setting
     }
-    return parsed
 }
 
 private fun parseShortValue(field: ShortField, text: String): ShortValue {

@@ -2,9 +2,6 @@ package com.torvovik.clustertune.cli
 
 /** Exit codes. */
 internal object CliExit {
-    /**
-     * UNREACHABLE's value 4 also appears in the launcher script's own exit.
-     */
     const val OK = 0
 
     /** The API reported an error. */
@@ -16,6 +13,9 @@ internal object CliExit {
     /** The caller lacks access to ClusterTune. */
     const val ACCESS = 3
 
-    /** ClusterTune itself could not be reached. */
+    /**
+     * ClusterTune itself could not be reached. UNREACHABLE's value 4 also appears in the launcher
+     * script's own exit.
+     */
     const val UNREACHABLE = 4
 }

@@ -1,6 +1,7 @@
 package com.torvovik.clustertune.cli
 
 import com.torvovik.clustertune.api.ClusterTuneApiContract
+import com.torvovik.clustertune.api.contract.ClusterTuneApi
 import java.math.BigDecimal
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -128,7 +129,7 @@ internal fun parseCliArgs(args: List<String>): CliCommand {
         }
         else -> operands.takeIf { it.isNotEmpty() }?.joinToString(" ")
             ?: throw CliUsageError(
-                "$display" +
+                display +
                     if (method == "profile.apply") {
                         " needs a profile name or ID"
                     } else {
@@ -158,11 +159,11 @@ internal fun runCli(args: List<String>, transport: CliTransport, out: Appendable
             err.appendLine("clustertune: ${e.message}")
             err.appendLine("Run clustertune help for usage.")
         }
-        return 2
+        return CliExit.USAGE
     }
     if (command == CliCommand.Help) {
         out.appendLine(CLI_USAGE)
-        return 0
+        return CliExit.OK
     }
     command as CliCommand.Call
 
@@ -171,7 +172,7 @@ internal fun runCli(args: List<String>, transport: CliTransport, out: Appendable
     } catch (e: CliUnreachable) {
         if (json) out.appendLine(cliError(CLI_UNREACHABLE, e.message).toString())
         else err.appendLine("clustertune: ${e.message}")
-        return 4
+        return CliExit.UNREACHABLE
     }
     // Raw mode prints the reply unchanged whether or not it succeeded, and the exit status still
     // follows "ok" and "code".
@@ -191,7 +192,7 @@ internal fun runCli(args: List<String>, transport: CliTransport, out: Appendable
         return exitFor(reply)
     }
     out.append(formatReply(command.method, data))
-    return 0
+    return CliExit.OK
 }
 
 /**
@@ -199,16 +200,16 @@ internal fun runCli(args: List<String>, transport: CliTransport, out: Appendable
  * runCli.
  */
 private fun exitFor(reply: JsonObject): Int = when {
-    reply.bool("ok") == true -> 0
-    reply.str("code") in setOf("access_denied", "access_pending") -> 3
-    else -> 1
+    reply.bool("ok") == true -> CliExit.OK
+    reply.str("code") in setOf("access_denied", "access_pending") -> CliExit.ACCESS
+    else -> CliExit.API_ERROR
 }
 
 /** The error object the JSON transport prints for failures the API itself never saw. */
 private fun cliError(code: String, message: String?) = buildJsonObject {
     // Mirrors the API reply shape, so JSON consumers parse local failures and API failures the
     // same way.
-    put("api_version", 1)
+    put("api_version", ClusterTuneApi.VERSION)
     put("ok", false)
     put("code", code)
     put("message", message)

@@ -14,7 +14,7 @@ data class PluginAction(
         put(KEY_HOST, host)
         put(KEY_KEY, key)
         // Tells Tasker which extras may contain variables to replace.
-        put("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS", KEY_ARG)
+        put(TaskerExtensions.VARIABLE_REPLACE_KEYS, KEY_ARG)
     }
 
     companion object {

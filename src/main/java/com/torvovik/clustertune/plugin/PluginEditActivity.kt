@@ -134,11 +134,9 @@ class PluginEditActivity : ComponentActivity() {
                 val icon = remember(current.host) {
                     container.installedAppRepository.loadIcon(current.host)
                 }
-                val host = current.host
-                val label = current.label
                 AccessRequestDialog(
-                    label = label,
-                    packageName = host,
+                    label = current.label,
+                    packageName = current.host,
                     icon = icon,
                     onAllow = { decide(current, AccessDecision.ALLOWED) },
                     onDeny = { decide(current, AccessDecision.DENIED) },
@@ -303,8 +301,8 @@ class PluginEditActivity : ComponentActivity() {
                 Intent()
                     .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
                     .putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb(action, configure.profiles))
-                    .putExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", 15000)
-                    .putExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES", PluginVariables.RELEVANT),
+                    .putExtra(TaskerExtensions.REQUESTED_TIMEOUT, TaskerExtensions.TIMEOUT_MILLIS)
+                    .putExtra(TaskerExtensions.RELEVANT_VARIABLES, PluginVariables.RELEVANT),
             )
             // The result is set before finishing so the host receives it.
             finish()

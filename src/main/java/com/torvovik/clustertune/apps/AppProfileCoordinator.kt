@@ -57,9 +57,9 @@ class AppProfileCoordinator(
     data class ProfileConfiguration(
         val assignments: AssignmentConfiguration,
         /** The profile in effect; null before anything was applied. */
-        val settings: EffectiveProfileState?,
+        val effective: EffectiveProfileState?,
         /** Whether app detection gets the host's app windows; without them nothing is changed. */
-        val scoreResolverListening: Boolean,
+        val appDetectionAvailable: Boolean,
     )
 
     data class CoordinatorInput(
@@ -160,8 +160,8 @@ class AppProfileCoordinator(
     internal suspend fun reconcile(input: CoordinatorInput) {
         val enabled = autoTuneEnabled
         // Without the app windows, or while the sleep profile holds, what is in effect stays.
-        if (terminated || enabled == null || !input.profile.scoreResolverListening ||
-            input.profile.settings?.source == EffectiveProfileSource.SLEEP
+        if (terminated || enabled == null || !input.profile.appDetectionAvailable ||
+            input.profile.effective?.source == EffectiveProfileSource.SLEEP
         ) return
         val byPackage = input.profile.assignments.assignments.associateBy { it.packageName }
         val assignment = input.snapshot.windows.firstNotNullOfOrNull { byPackage[it.packageName] }
@@ -178,7 +178,7 @@ class AppProfileCoordinator(
         val target = assignment?.let { appTarget(it, autoTune, state, normal.values, normal.gpuValue) }
         if (target == null) {
             // Nothing this coordinator applied, nor an app's state left from before, is in effect.
-            if (applied == null && input.profile.settings?.source != EffectiveProfileSource.APP) return
+            if (applied == null && input.profile.effective?.source != EffectiveProfileSource.APP) return
             apply(state, normal.values, normal.gpuValue, normal.isReset, normal.profileId, normal.controls)
             val effective = repository.normalEffectiveState(normal.profileId)
             container.profileStorage.saveEffectiveProfileState(effective)

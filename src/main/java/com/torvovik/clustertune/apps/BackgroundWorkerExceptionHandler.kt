@@ -18,6 +18,6 @@ internal class BackgroundWorkerExceptionHandler(
         exception: Throwable,
     ) {
         Log.e("AppProfileCoordinator", "App-profile background worker failed", exception)
-        coordinator.onFailure.invoke(exception)
+        coordinator.onFailure(exception)
     }
 }

@@ -5,15 +5,15 @@ import com.torvovik.clustertune.apps.AppProfileCoordinator.ProfileConfiguration
 import com.torvovik.clustertune.model.EffectiveProfileState
 
 /**
- * Groups assignments, effective settings and the listening flag into one value, passing each
+ * Groups assignments, the effective state and the app detection flag into one value, passing each
  * through unchanged.
  */
 internal fun buildProfileConfiguration(
     assignments: AssignmentConfiguration,
-    settings: EffectiveProfileState?,
-    scoreResolverListening: Boolean,
+    effective: EffectiveProfileState?,
+    appDetectionAvailable: Boolean,
 ): ProfileConfiguration = ProfileConfiguration(
     assignments = assignments,
-    settings = settings,
-    scoreResolverListening = scoreResolverListening,
+    effective = effective,
+    appDetectionAvailable = appDetectionAvailable,
 )

@@ -47,8 +47,8 @@ internal class ApplyProfileFromOverlayRunner(
                 // then save or clear its assignment.
                 val handler = QuickTunerApplyHandler(
                     repository = PerformanceQuickTunerApplyRepository(service.container.repository),
-                    showToast = { text, durationLength ->
-                        SingleToast.show(service.applicationContext, text, durationLength)
+                    showToast = { text, duration ->
+                        SingleToast.show(service.applicationContext, text, duration)
                     },
                     requestTileUpdate = {
                         QuickSettingsTileRefresher.requestUpdate(service.applicationContext)
@@ -57,20 +57,19 @@ internal class ApplyProfileFromOverlayRunner(
                 val applyResult = handler.applyProfile(state = state, profile = profile)
                 // A failed apply leaves the picker open.
                 if (!applyResult.isSuccess) return
-                val latestForegroundApp = foregroundApp
-                if (latestForegroundApp != null) {
+                if (foregroundApp != null) {
                     // The picker stays open when it no longer targets this app.
-                    if (!service.ensureCurrentCompactProfilePickerTarget(latestForegroundApp, sessionToken)) return
+                    if (!service.ensureCurrentCompactProfilePickerTarget(foregroundApp, sessionToken)) return
                     if (appProfileEnabled) {
                         service.viewModel.saveAppProfileAssignmentAwait(
-                            packageName = latestForegroundApp.packageName,
-                            appLabel = latestForegroundApp.label,
+                            packageName = foregroundApp.packageName,
+                            appLabel = foregroundApp.label,
                             profileId = profile.id,
                         )
                     } else {
                         // With app profiles off, a manual apply removes any stored assignment for
                         // this app.
-                        service.viewModel.deleteAppProfileAssignmentAwait(latestForegroundApp.packageName)
+                        service.viewModel.deleteAppProfileAssignmentAwait(foregroundApp.packageName)
                     }
                 }
             }

@@ -40,7 +40,7 @@ internal class CompactProfilePickerCollector(
                     visibleApps = requireNotNull(snapshot.targetSnapshot),
                     overlayDisplayId = service.overlayDisplayId,
                     excludedPackages = service.foregroundExcludedPackages,
-                    shizukuCandidatePackage = baseline,
+                    preferredPackage = baseline,
                 )
             }
         }

@@ -85,10 +85,10 @@ class ForegroundAppResolver(private val context: Context) {
         visibleApps: VisibleAppSnapshot,
         overlayDisplayId: Int,
         excludedPackages: Set<String>,
-        shizukuCandidatePackage: String? = null,
+        preferredPackage: String? = null,
     ): ForegroundAppInfo? {
         val target = compactProfilePickerTargetSnapshot(visibleApps, overlayDisplayId, excludedPackages) ?: return null
-        val packageName = topPackageName(target, shizukuCandidatePackage) ?: return null
+        val packageName = topPackageName(target, preferredPackage) ?: return null
         val label = runCatching {
             context.packageManager.run { getApplicationLabel(getApplicationInfo(packageName, 0)).toString() }
         }.getOrDefault(packageName)

@@ -18,7 +18,7 @@ internal suspend fun PointerInputScope.edgeHandleDragGesture(
         onHorizontalDrag = { change, dragAmount ->
             // Only drags away from the edge count toward the threshold
             if (dragAmount > 0f) {
-                dragDistance.floatValue = dragDistance.floatValue + dragAmount
+                dragDistance.floatValue += dragAmount
                 // Leftward movement is neither subtracted nor consumed, so back-and-forth drags
                 // keep the rightward progress.
                 change.consume()

@@ -10,12 +10,12 @@ internal class PerformanceHudGraphCollector(
     override suspend fun emit(value: AdaptiveTuneRuntimeState) {
         // Samples with no graph source or no timestamp are skipped, so the published history stays
         // unchanged.
-        val scope = performanceHudGraphSource(value) ?: return
+        val source = performanceHudGraphSource(value) ?: return
         val timestampNanos = value.sampleTimestampNanos ?: return
         // The accumulator's returned history replaces the published value on every recorded
         // sample.
         service.performanceHudGraphHistory.value = graphAccumulator.record(
-            source = scope,
+            source = source,
             timestampNanos = timestampNanos,
             framesPerSecond = performanceHudFramesPerSecond(value),
             cpuLoadPercent = performanceHudCpuLoadPercent(value),

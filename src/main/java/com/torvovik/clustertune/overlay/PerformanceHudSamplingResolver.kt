@@ -17,14 +17,14 @@ internal fun OverlayHostService.resolvePerformanceHudSampling(
         overlayVisible = windowController.isPerformanceHudShowing,
         previousPackageName = previous?.packageName
     )
-    // With no target snapshot the observation is null, and the stabiliser still decides from the
-    // previous value.
+    // With no target snapshot the resolved foreground is null, and the stabiliser still decides
+    // from the previous value.
     val resolvedForeground = pickerObservation.targetSnapshot?.let {
         foregroundAppResolver.resolve(
             visibleApps = it,
             overlayDisplayId = overlayDisplayId,
             excludedPackages = foregroundExcludedPackages,
-            shizukuCandidatePackage = previous?.packageName
+            preferredPackage = previous?.packageName
         )
     }
     val stableForeground = updateCompactProfilePickerForeground(

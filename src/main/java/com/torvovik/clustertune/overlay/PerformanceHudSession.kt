@@ -65,9 +65,8 @@ internal fun CoroutineScope.launchPerformanceHudSession(
             // Restart telemetry after a pause whenever the runner ends or fails.
             while (true) {
                 try {
-                    val backend = ClusterTunePerformanceHudTelemetryBackend(service.container.hostClient)
                     PerformanceHudTelemetryRunner(
-                        backend = backend,
+                        backend = ClusterTunePerformanceHudTelemetryBackend(service.container.hostClient),
                         intervalMillis = 1000L,
                     ).run(target) { snapshot ->
                         val sample = snapshot.sample

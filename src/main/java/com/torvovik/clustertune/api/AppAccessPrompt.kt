@@ -98,7 +98,7 @@ object AppAccessPrompt {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(content)
             .setAutoCancel(true)
-            .setTimeoutAfter(60_000)
+            .setTimeoutAfter(AppAccessRequests.TIMEOUT_MILLIS)
             .build()
         NotificationManagerCompat.from(context).notify(notificationId(request.id), notification)
     }

@@ -11,7 +11,7 @@ internal suspend fun authorizeCaller(
     showPrompt: (AppAccessRequest) -> Unit,
     recordUse: suspend (AppAccessEntry) -> Unit,
     nowMillis: Long,
-    timeoutMillis: Long = 60_000,
+    timeoutMillis: Long = AppAccessRequests.TIMEOUT_MILLIS,
 ): AccessOutcome {
     return when (access) {
         CallerAccess.Trusted -> AccessOutcome.Granted(callerLabelForTrusted)
